@@ -1032,7 +1032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (subState) {
                         case 2: {
                             final int mirrorDirection = mirrorDirection(gameAction);
-                            player.handleKey(c, mirrorDirection);
+                            player.handleKeyPress(c, mirrorDirection);
                             break;
                         }
                         case 4: {
@@ -1683,13 +1683,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadResource(final String s, final byte b) throws Exception {
         DataInputStream stream;
-        LevelMap.readEvents(stream = new DataInputStream(this.getClass().getResourceAsStream(s)), b);
+        LevelMap.skipEntries(stream = new DataInputStream(this.getClass().getResourceAsStream(s)), b);
         stageController.readScript(stream);
         byte count = stream.readByte();
         for (int i = 0; i < count; i++) {
             Piece piece;
-            if ((piece = levelManager.getPiece((byte) (i + 1))) != null) {
-                piece.readData(stream);
+            if ((piece = levelManager.pieceById((byte) (i + 1))) != null) {
+                piece.readScripts(stream);
             }
         }
         stream.close();

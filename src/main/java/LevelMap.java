@@ -578,16 +578,16 @@ public final class LevelMap {
                 elem.solid = this.pieceSolid[creatureType];
                 elem.jumpable = this.pieceBlocks[creatureType];
                 elem.movable = this.pieceMovable[creatureType];
-                elem.invisible = this.pieceHidden[creatureType];
-                elem.flies = this.pieceFlies[creatureType];
-                elem.locked = this.pieceLocked[creatureType];
-                elem.usable = this.pieceUsable[creatureType];
+                elem.breakable = this.pieceHidden[creatureType];
+                elem.autoReset = this.pieceFlies[creatureType];
+                elem.blocksOthers = this.pieceLocked[creatureType];
+                elem.selected = this.pieceUsable[creatureType];
                 elem.refresh(true);
                 if (this.pieceJumpable[creatureType]) {
                     elem.markLink(elem.movable);
                 }
                 elem.role = dis.readByte();
-                Piece.readStats(elem, dis);
+                Piece.readState(elem, dis);
                 elem.readWaypoints(dis);
                 if (elem.role == 0) {
                     this.host.player = elem;
@@ -671,6 +671,13 @@ public final class LevelMap {
         this.stepY = (byte) stepY2;
     }
 
+    /** Moves the camera one step toward its target; true once it is there. */
+    public final boolean stepCamera() {
+        this.posX = Math.abs(this.scrollX - this.posX) <= Math.abs(this.stepX) ? this.scrollX : this.posX + this.stepX;
+        this.posY = Math.abs(this.scrollY - this.posY) <= Math.abs(this.stepY) ? this.scrollY : this.posY + this.stepY;
+        return this.posX == this.scrollX && this.posY == this.scrollY;
+    }
+
     /**
      * Loads one object sprite: its encoded image, footprint offsets, drawing
      * anchors, footprint size, cost value and footprint bytes.
@@ -696,7 +703,7 @@ public final class LevelMap {
         final int frameColor = 10679285;
         final int borderColor = 4408131;
         g.setColor(frameColor);
-        if (!Settings.showOverlay)
+        if (!Settings.mapOn)
             return;
         g.setClip(134, 2, 40, 40);
         final int mmOffX = 134 + (40 / 2 - host.player.posX * 2);
@@ -801,9 +808,9 @@ public final class LevelMap {
         // When the player holds a linked piece, that piece is drawn again
         // right after the piece it belongs to.
         final Piece p = host.player;
-        final boolean playerCarrying = p.linked != null;
-        final int linkedCol = playerCarrying ? p.linked.cellX : 0;
-        final int linkedRow = playerCarrying ? p.linked.cellY : 0;
+        final boolean playerCarrying = p.pushTarget != null;
+        final int linkedCol = playerCarrying ? p.pushTarget.posX : 0;
+        final int linkedRow = playerCarrying ? p.pushTarget.posY : 0;
 
         int tz, tx;
         // Cache rendering state as locals for faster access in the inner loops.
@@ -844,7 +851,7 @@ public final class LevelMap {
                         comp = (short) this.drawActor(g, actorOnScreen, comp);
                     }
 
-                    if (playerCarrying && lastDrawnPiece != null && lastDrawnPiece == p.linked) {
+                    if (playerCarrying && lastDrawnPiece != null && lastDrawnPiece == p.pushTarget) {
                         byte linkedActorId = this.cellActor[linkedRow][linkedCol];
                         if (linkedActorId != -128) {
                             comp = (short) this.drawActor(g, linkedActorId, (short) 0);

@@ -301,7 +301,7 @@ public class Piece {
 			case 0: {
 				this.idleAnim.setSequence(44);
 				if (this.idleAnim.drawSequence(g, x, y)) {
-					this.game.showPause();
+					this.game.showGameOver();
 					break;
 				}
 				break;
@@ -344,7 +344,7 @@ public class Piece {
 				this.idleAnim.setSequence(40 + this.facing);
 			}
 			if (this.idleAnim.drawSequence(g, x, y)) {
-				this.game.showPause();
+				this.game.showGameOver();
 				this.attacking = false;
 				break;
 			}
@@ -372,7 +372,7 @@ public class Piece {
 	public final void drawSprite(final Graphics g, final int drawX,
 			final int drawY) {
 		if (g != null && this.role == 5) {
-			g.drawImage(GameCanvas.shadowImage, drawX - 11, drawY - 6, 0);
+			g.drawImage(GameCanvas.boxImge2, drawX - 11, drawY - 6, 0);
 		}
 		this.idleAnim.setSequence(this.requestedState);
 		final boolean sequenceFinished = this.idleAnim.drawSequence(g, drawX,
@@ -439,7 +439,7 @@ public class Piece {
 		this.drawX = (short) drawX;
 		this.drawY = (short) drawY;
 		if (g != null && (this.role != 1 || this.pieceType == 20 || this.pieceType == 21)) {
-			g.drawImage(GameCanvas.shadowImage, drawX - 11, drawY - 6, 0);
+			g.drawImage(GameCanvas.boxImge2, drawX - 11, drawY - 6, 0);
 		}
 		switch (this.state) {
 		case 5: {
@@ -1227,20 +1227,20 @@ public class Piece {
 		if (GameCanvas.subState != 4 && this.role == 0
 				&& this.game.currentStage != 0 && this.game.gameMode == 0) {
 			final GameCanvas game = this.game;
-			++game.lastSteps;
+			++game.scores;
 		} else if (GameCanvas.subState != 4
 				&& this.role == 0
 				&& this.game.gameMode == 1
-				&& this.game.selectedStage != 3
-				&& this.game.selectedStage != 7
-				&& this.game.selectedStage != 11
-				&& this.game.selectedStage != 16) {
-			if (this.game.steps > 0) {
+				&& this.game.modeRound != 3
+				&& this.game.modeRound != 7
+				&& this.game.modeRound != 11
+				&& this.game.modeRound != 16) {
+			if (this.game.stepsLeft > 0) {
 				final GameCanvas game2 = this.game;
-				--game2.steps;
+				--game2.stepsLeft;
 			}
-			if (this.game.steps <= 0) {
-				this.game.showPause();
+			if (this.game.stepsLeft <= 0) {
+				this.game.showGameOver();
 			}
 		}
 	}
@@ -1266,9 +1266,9 @@ public class Piece {
 	}
 
 	public final void centerOnCell() {
-		this.pixelX = this.board.tileX(this.posX, this.posY)
+		this.pixelX = this.board.toPixelX(this.posX, this.posY)
 				+ this.board.tileWidth / 2;
-		this.pixelY = this.board.tileY(this.posX, this.posY)
+		this.pixelY = this.board.toPixelY(this.posX, this.posY)
 				+ this.board.tileHeight / 2;
 	}
 
@@ -1585,11 +1585,11 @@ public class Piece {
 			piece.stock = in.readByte();
 			in.readByte();
 			piece.bombs = in.readByte();
-			piece.tipAnim = new PieceAnimation("/res/tip.dat", GameCanvas.tipImage);
+			piece.tipAnim = new PieceAnimation("/res/tip.dat", GameCanvas.tipBoxImge);
 			break;
 		}
 		case 2: {
-			piece.tipAnim = new PieceAnimation("/res/tip.dat", GameCanvas.tipImage);
+			piece.tipAnim = new PieceAnimation("/res/tip.dat", GameCanvas.tipBoxImge);
 			piece.setFacing(in.readByte());
 			piece.savedFacing = piece.facing;
 			final byte nextState = in.readByte();
@@ -1919,14 +1919,14 @@ public class Piece {
 								&& blocker.pieceType != 29 && blocker.pieceType != 30) {
 							retreat = true;
 						} else {
-							retreat = LevelMap.isObstacle(this.board.actorAt(nc[0], nc[1]));
+							retreat = LevelMap.isSolidPiece(this.board.actorAt(nc[0], nc[1]));
 						}
 					} else if (!this.board.isHeavyCell(upWay[0], upWay[1])) {
 						retreat = true;
 					} else if (this.board.cellActor[upWay[1]][upWay[0]] != Byte.MIN_VALUE) {
 						retreat = true;
 					} else {
-						retreat = LevelMap.isObstacle(this.board.actorAt(nc[0], nc[1]));
+						retreat = LevelMap.isSolidPiece(this.board.actorAt(nc[0], nc[1]));
 					}
 				} else {
 					retreat = true;
