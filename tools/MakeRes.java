@@ -354,9 +354,9 @@ public class MakeRes {
         Stage s = new Stage(
                 "##############",
                 "#....=.......#",
-                "#....=...h...#",
                 "#....=.......#",
                 "#....=.......#",
+                "#....=h......#",
                 "==S========.==",
                 "#............#",
                 "#.....~~~....#",
@@ -366,9 +366,9 @@ public class MakeRes {
                 "##############");
         s.piece(HERO, 2, 9, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 2});
         s.piece(CRATE, 2, 7, 3, new int[]{});
-        int key = s.piece(KEY, 3, 2, 6, new int[]{0, 1, 1});
-        int door = s.piece(DOOR, 5, 2, 10, new int[]{0});
-        int guard = s.piece(GUARD, 8, 4, 2, new int[]{0, 1, 0, 0, 0, 0, 0, 0, 0, 0}, 8, 4, 8, 3, 8, 2, 8, 1);
+        int key = s.piece(KEY, 1, 2, 6, new int[]{0, 1, 1});
+        int door = s.piece(DOOR, 5, 1, 10, new int[]{0});
+        int guard = s.piece(GUARD, 7, 4, 2, new int[]{3, 1, 0, 0, 0, 0, 0, 0, 0, 0}, 7, 4, 8, 4, 9, 4, 10, 4, 11, 4);
         int exit = s.piece(EXIT, 12, 1, 7, new int[]{0});
         s.piece(WALL, 11, 5, 11, new int[]{});
         s.piece(BARREL, 12, 7, 11, new int[]{});

@@ -4,6 +4,7 @@ import java.net.URL;
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -31,11 +32,7 @@ public abstract class Phone {
         jad.setAccessible(true);
         ((JadProperties) jad.get(MIDletBridge.getMicroEmulator()))
                 .read(new URL("jar:file:" + System.getProperty("midlet.jar") + "!/META-INF/MANIFEST.MF").openStream());
-        waitFor("the canvas", new Condition() {
-            public boolean holds() {
-                return Main.main != null && Display.getDisplay(Main.main).getCurrent() instanceof GameCanvas;
-            }
-        });
+        waitFor("the canvas", () -> Main.main != null && Display.getDisplay(Main.main).getCurrent() instanceof GameCanvas);
         game = (GameCanvas) Display.getDisplay(Main.main).getCurrent();
     }
 
@@ -54,39 +51,84 @@ public abstract class Phone {
     }
 
     protected static void waitForState(final int state) throws InterruptedException {
-        waitFor("state " + state, new Condition() {
-            public boolean holds() {
-                return GameCanvas.state == state;
-            }
-        });
+        waitFor("state " + state, () -> GameCanvas.state == state);
     }
 
     protected static void frames(int n) throws InterruptedException {
         Thread.sleep(n * 60L);
     }
 
+    /** Hands a key to the phone's event queue, as its keypad does, and waits until it is handled. */
+    protected static void key(int key, boolean down) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Main.main).getDisplayAccess();
+        if (down) {
+            display.keyPressed(key);
+        } else {
+            display.keyReleased(key);
+        }
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(Main.main).callSerially(() -> done[0] = true);
+        waitFor("the key", () -> done[0] || MIDletBridge.getMIDletContext(Main.main) == null);
+    }
+
     /** Presses and releases a key once the menu's arrows have settled. */
     protected static void press(int key) throws InterruptedException {
-        waitFor("the menu arrows", new Condition() {
-            public boolean holds() {
-                return game.selectionValid;
-            }
-        });
-        game.keyPressed(key);
-        game.keyReleased(key);
+        waitFor("the menu arrows", () -> game.selectionValid);
+        key(key, true);
+        key(key, false);
         frames(2);
+    }
+
+    /** Holds a direction key for one step and waits until the player stands again. */
+    protected static void step(int key) throws InterruptedException {
+        final Piece player = game.player;
+        key(key, true);
+        frames(2);
+        key(key, false);
+        waitFor("the player to stop", () -> player.state != 1 && player.stepCounter == 0);
+        frames(1);
+    }
+
+    protected static void steps(int key, int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            step(key);
+        }
+    }
+
+    /** From a stage's title screen into play, confirming the story text and intro lines. */
+    protected static void toPlay() throws InterruptedException {
+        waitForState(4);
+        press(FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.state != 2 || GameCanvas.subState != 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for play");
+            }
+            if (GameCanvas.state == 99 || game.stageController.stageState == 28) {
+                press(FIRE);
+            }
+            frames(1);
+        }
+    }
+
+    /** Quits the game and starts it again, as the phone would; the record stores stay. */
+    protected static void restart() throws Exception {
+        Field running = GameCanvas.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.setBoolean(game, false);
+        final GameCanvas old = game;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the new canvas", () -> Display.getDisplay(Main.main).getCurrent() instanceof GameCanvas
+                && Display.getDisplay(Main.main).getCurrent() != old);
+        game = (GameCanvas) Display.getDisplay(Main.main).getCurrent();
     }
 
     /** From the start to the title menu. */
     protected static void toTitle() throws InterruptedException {
-        waitFor("the splash", new Condition() {
-            public boolean holds() {
-                if (GameCanvas.state == 0) {
-                    game.keyPressed(FIRE);
-                }
-                return GameCanvas.state == 13;
-            }
-        });
+        while (GameCanvas.state == 0) {
+            press(FIRE);
+        }
+        waitForState(13);
         press(FIRE);
         waitForState(3);
     }

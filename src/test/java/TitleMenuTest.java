@@ -25,11 +25,9 @@ public class TitleMenuTest extends Phone {
     @Test
     public void a_startGoesFromLogoAndLoadingToSplashAndTitle() throws Exception {
         final boolean[] seen = new boolean[14];
-        waitFor("the splash", new Condition() {
-            public boolean holds() {
-                seen[GameCanvas.state] = true;
-                return GameCanvas.state == 13;
-            }
+        waitFor("the splash", () -> {
+            seen[GameCanvas.state] = true;
+            return GameCanvas.state == 13;
         });
         assertTrue("logo", seen[0]);
         assertTrue("loading", seen[1]);
@@ -107,11 +105,7 @@ public class TitleMenuTest extends Phone {
         assertEquals(3, GameCanvas.state);
         press(FIRE);
         assertEquals(7, GameCanvas.state);
-        press(FIRE);
-        waitFor("the MIDlet's end", new Condition() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext(Main.main) == null;
-            }
-        });
+        key(FIRE, true);
+        waitFor("the MIDlet's end", () -> MIDletBridge.getMIDletContext(Main.main) == null);
     }
 }
