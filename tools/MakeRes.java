@@ -346,8 +346,8 @@ public class MakeRes {
     }
 
     /**
-     * The base: push the crate into the sink to reach the key, open the door with it and
-     * slip past the guard to the exit; or blow up the wall. The lever opens the gate, disarms
+     * The base: push the crate into the sink, or blow up the wall, to reach the key; open the
+     * door with it and slip past the guard, whose sight the row of blocks cuts, to the exit. The lever opens the gate, disarms
      * the trap and starts the lift; the pipes can be held across the water.
      */
     static Stage base() throws IOException {
@@ -357,7 +357,7 @@ public class MakeRes {
                 "#....=.......#",
                 "#....=.......#",
                 "#....=h......#",
-                "==S========.==",
+                "=.=S==BBBBBBB=",
                 "#............#",
                 "#.....~~~....#",
                 "#.....~~~.B==#",
@@ -365,13 +365,13 @@ public class MakeRes {
                 "#............#",
                 "##############");
         s.piece(HERO, 2, 9, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 2});
-        s.piece(CRATE, 2, 7, 3, new int[]{});
+        s.piece(CRATE, 3, 7, 3, new int[]{});
         int key = s.piece(KEY, 1, 2, 6, new int[]{0, 1, 1});
         int door = s.piece(DOOR, 5, 1, 10, new int[]{0});
         int guard = s.piece(GUARD, 7, 4, 2, new int[]{3, 1, 0, 0, 0, 0, 0, 0, 0, 0}, 7, 4, 8, 4, 9, 4, 10, 4, 11, 4);
         int exit = s.piece(EXIT, 12, 1, 7, new int[]{0});
-        s.piece(WALL, 11, 5, 11, new int[]{});
-        s.piece(BARREL, 12, 7, 11, new int[]{});
+        s.piece(WALL, 1, 5, 11, new int[]{});
+        s.piece(BARREL, 2, 7, 11, new int[]{});
         int supply = s.piece(SUPPLY, 7, 3, 6, new int[]{0, 0, 0});
         int lever = s.piece(LEVER, 5, 10, 5, new int[]{0});
         int gate = s.piece(GATE, 9, 9, 9, new int[]{1, 9, 10});
@@ -389,22 +389,33 @@ public class MakeRes {
         return s;
     }
 
-    /** A special challenge map: a hall of blocks with two patrols; the second one is darker. */
+    /**
+     * The special challenge maps. The first: a guard on watch faces the way in; go round him
+     * and take him from behind. The second: two patrols across a canal.
+     */
     static Stage guards(boolean second) throws IOException {
         Stage s = new Stage(
                 "############",
                 "#..........#",
                 "#.B..B..B..#",
                 "#..........#",
-                second ? "#~~~..~~~..#" : "#.h......h.#",
+                second ? "#~~~..~~~..#" : "#..........#",
                 "#..........#",
                 "#.B..B..B..#",
                 "#..........#",
                 "############");
-        s.piece(HERO, 1, 7, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 1});
-        s.piece(GUARD, 3, 1, 2, new int[]{1, 1, 0, 0, 0, 0, 0, 0, 0, 0}, 3, 1, 3, 2, 3, 3);
-        s.piece(GUARD, 7, 7, 2, new int[]{0, 1, 0, 0, 0, 0, 0, 0, 0, 0}, 7, 7, 7, 6, 7, 5);
-        int exit = s.piece(EXIT, 10, 1, 7, new int[]{0});
+        int exit;
+        if (second) {
+            s.piece(HERO, 1, 7, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 1});
+            s.piece(GUARD, 3, 1, 2, new int[]{1, 1, 0, 0, 0, 0, 0, 0, 0, 0}, 3, 1, 3, 2, 3, 3);
+            s.piece(GUARD, 7, 7, 2, new int[]{0, 1, 0, 0, 0, 0, 0, 0, 0, 0}, 7, 7, 7, 6, 7, 5);
+            exit = s.piece(EXIT, 10, 1, 7, new int[]{0});
+        } else {
+            s.piece(HERO, 1, 4, 0, new int[]{3, 0, 0, 0, 0, 0, 0, 1});
+            int guard = s.piece(GUARD, 8, 4, 2, new int[]{2, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            exit = s.piece(EXIT, 10, 1, 7, new int[]{0});
+            s.on(guard, 2, script(cmd("Urgh ...", SAY, GUARD)), script());
+        }
         s.on(exit, 0, script(cmd(CLEAR)), script());
         return s;
     }

@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.net.URL;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
@@ -52,6 +54,7 @@ public abstract class Phone {
 
     protected static void waitForState(final int state) throws InterruptedException {
         waitFor("state " + state, () -> GameCanvas.state == state);
+        frames(2);
     }
 
     protected static void frames(int n) throws InterruptedException {
@@ -85,7 +88,7 @@ public abstract class Phone {
         key(key, true);
         frames(2);
         key(key, false);
-        waitFor("the player to stop", () -> player.state != 1 && player.stepCounter == 0);
+        waitFor("the player to stop", () -> player.state != 1 && player.stepCounter == 0 || GameCanvas.state != 2);
         frames(1);
     }
 
@@ -104,7 +107,7 @@ public abstract class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for play");
             }
-            if (GameCanvas.state == 99 || game.stageController.stageState == 28) {
+            if (GameCanvas.state == 99 || GameCanvas.state == 102 || game.stageController.stageState == 28) {
                 press(FIRE);
             }
             frames(1);
@@ -121,6 +124,31 @@ public abstract class Phone {
         waitFor("the new canvas", () -> Display.getDisplay(Main.main).getCurrent() instanceof GameCanvas
                 && Display.getDisplay(Main.main).getCurrent() != old);
         game = (GameCanvas) Display.getDisplay(Main.main).getCurrent();
+    }
+
+    /** From the title: Select Round (mode 0) or Challenge (mode 1), then stage or round n of the unlocked 0-16. */
+    protected static void select(int mode, int n) throws InterruptedException {
+        press(DOWN);
+        if (mode == 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals(9, GameCanvas.state);
+        for (int i = 16; i > n; i--) {
+            press(UP);
+        }
+        press(FIRE);
+    }
+
+    /** From play back to the title: pause menu, Main Menu, yes. */
+    protected static void quitToTitle() throws InterruptedException {
+        press(SOFT_LEFT);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+        waitForState(3);
     }
 
     /** From the start to the title menu. */

@@ -61,12 +61,12 @@ public class StoryTest extends Phone {
     public void c_theDoorNeedsTheKeyAndTheExitGivesANewRecord() throws Exception {
         toPlay();
         Piece door = game.levelManager.pieceById((byte) 4);
-        step(UP);
-        steps(UP, 2);
+        step(RIGHT);
+        steps(UP, 3);
         Piece crate = game.levelManager.pieceById((byte) 2);
         waitFor("the crate to sink", () -> crate.flagged);
         steps(UP, 5);
-        steps(RIGHT, 2);
+        step(RIGHT);
         press(FIRE);
         assertEquals(2, door.requestedState);
         step(RIGHT);

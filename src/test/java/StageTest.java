@@ -1,0 +1,204 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Stages played from Select Round and Challenge, with every stage and round unlocked. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest extends Phone {
+
+    @BeforeClass
+    public static void unlockAll() throws Exception {
+        toTitle();
+        SaveStore store = new SaveStore();
+        store.open("rms");
+        store.put("plan", "16");
+        store.put("deathModePlan", "16");
+        store.close();
+        restart();
+        toTitle();
+    }
+
+    private static Piece piece(int id) {
+        return game.levelManager.pieceById((byte) id);
+    }
+
+    @Test
+    public void a_walkInBothModesPushTheCrateFindPathsAndPauseOnACall() throws Exception {
+        select(0, 1);
+        toPlay();
+        LevelMap map = game.levelManager;
+        Vector path = map.findPath(9, 7, 5, 7);
+        assertEquals(6, path.size());
+        for (int i = 0; i < path.size(); i++) {
+            byte[] cell = (byte[]) path.elementAt(i);
+            assertFalse(map.cellOccupied[cell[1]][cell[0]]);
+        }
+        assertNull("behind the shut door", map.findPath(6, 1, 4, 1));
+
+        step(RIGHT);
+        steps(UP, 2);
+        assertEquals(7, game.player.posY);
+        assertEquals(6, piece(2).posY);
+        step(UP);
+        waitFor("the crate to sink", () -> piece(2).flagged);
+        assertFalse(map.cellOccupied[5][3]);
+        steps(UP, 2);
+        assertEquals(4, game.player.posY);
+
+        GameCanvas.useMode1 = false;
+        step(UP);
+        assertEquals(4, game.player.posX);
+        step(LEFT);
+        assertEquals(3, game.player.posY);
+        GameCanvas.useMode1 = true;
+
+        Display.getDisplay(Main.main).setCurrent(new Form("A call"));
+        waitFor("the pause", () -> GameCanvas.paused);
+        Display.getDisplay(Main.main).setCurrent(game);
+        press(SOFT_RIGHT);
+        assertFalse(GameCanvas.paused);
+        quitToTitle();
+    }
+
+    @Test
+    public void b_theLeverWorksGateTrapAndLiftAndThePipesCarryOverTheWater() throws Exception {
+        select(0, 1);
+        toPlay();
+        steps(RIGHT, 2);
+        step(DOWN);
+        press(FIRE);
+        waitFor("the lever's script", () -> GameCanvas.subState == 2 && piece(11).requestedState == 2);
+        assertFalse(game.levelManager.cellOccupied[10][9]);
+        assertEquals(2, piece(12).requestedState);
+        waitFor("the lift to move", () -> piece(13).posX != 6);
+        steps(UP, 2);
+        step(RIGHT);
+        press(FIRE);
+        waitFor("the hold", () -> game.player.posX == 6 && game.player.state == 0);
+        steps(RIGHT, 2);
+        assertEquals(8, game.player.posX);
+        press(FIRE);
+        waitFor("the drop", () -> game.player.posX == 9 && game.player.state == 0);
+        assertEquals(8, game.player.posY);
+        quitToTitle();
+    }
+
+    @Test
+    public void c_aBombBreaksTheWallAndKillsWhoStandsBesideIt() throws Exception {
+        select(0, 1);
+        toPlay();
+        step(LEFT);
+        steps(UP, 3);
+        press(BOMB);
+        PlayerController bomb = game.levelManager.controller;
+        waitFor("the bomb", () -> bomb.hasItem());
+        assertEquals(1, game.player.bombs);
+        steps(RIGHT, 3);
+        press(BOMB);
+        waitFor("the wall and the barrel to break", () -> piece(7) == null && piece(8) == null);
+        assertEquals(0, game.player.state);
+        steps(LEFT, 3);
+        step(UP);
+        assertEquals(5, game.player.posY);
+        step(DOWN);
+        press(BOMB);
+        waitFor("the bomb", () -> bomb.hasItem());
+        step(RIGHT);
+        press(BOMB);
+        waitForState(5);
+        press(FIRE);
+        toPlay();
+        assertEquals(2, game.player.bombs);
+        quitToTitle();
+    }
+
+    @Test
+    public void d_theWatchSpotsAndCatchesTakenFromBehindHeIsCapturedAndBombsRunOut() throws Exception {
+        select(1, 3);
+        toPlay();
+        assertEquals(12, game.levelManager.mapColumns);
+        steps(RIGHT, 4);
+        waitForState(5);
+        press(FIRE);
+        toPlay();
+
+        press(BOMB);
+        waitFor("the bomb", () -> game.levelManager.controller.hasItem());
+        steps(UP, 3);
+        press(BOMB);
+        assertFalse(game.levelManager.controller.hasItem());
+        press(BOMB);
+        Field message = GameCanvas.class.getDeclaredField("message");
+        message.setAccessible(true);
+        assertEquals("You don't have a bomb !", message.get(game));
+        assertEquals(0, game.player.state);
+
+        steps(RIGHT, 8);
+        steps(DOWN, 3);
+        press(FIRE);
+        waitFor("the guard's release line", () -> game.stageController.stageState == 28);
+        press(FIRE);
+        waitFor("play", () -> GameCanvas.subState == 2);
+        assertNull(piece(2));
+        quitToTitle();
+    }
+
+    @Test
+    public void e_scriptsRunToTheirEndAndAGuardScriptRefuses() throws Exception {
+        select(1, 7);
+        toPlay();
+        assertEquals(2, game.levelManager.pieceList.size());
+        byte[] bytes = {2, 3, StageController.GIVE, 0, 1, 0, 0, 2, StageController.WAIT, 5, 0, 0};
+        Vector script = ScriptReader.readScript(new DataInputStream(new ByteArrayInputStream(bytes)));
+        Vector guard = ScriptReader.readScript(new DataInputStream(new ByteArrayInputStream(
+                new byte[]{1, 3, StageController.NEED, 0, 1, 0, 2, 'n', 'o'})));
+        assertFalse(game.stageController.tryQueue(guard));
+        game.startReplay(script);
+        assertEquals(4, GameCanvas.subState);
+        waitFor("the script's end", () -> GameCanvas.subState == 2);
+        assertEquals(1, game.player.stock);
+        assertTrue(game.stageController.tryQueue(guard));
+        quitToTitle();
+    }
+
+    @Test
+    public void f_challengeStepsCountDownAndRunningOutEndsTheRound() throws Exception {
+        select(1, 14);
+        toPlay();
+        assertEquals(game.refScores[11] + 6, game.stepsLeft);
+        for (int i = 0; GameCanvas.state == 2; i++) {
+            step(i % 2 == 0 ? RIGHT : LEFT);
+            assertEquals(game.refScores[11] + 6 - i - 1, game.stepsLeft);
+        }
+        waitForState(5);
+        assertEquals(0, game.stepsLeft);
+        press(SOFT_RIGHT);
+        waitForState(3);
+    }
+
+    @Test
+    public void g_picturesRoundsShowTheirPicturesThenComplete() throws Exception {
+        select(1, 16);
+        waitForState(101);
+        assertEquals(1, game.nceImages.length);
+        waitForState(6);
+        press(FIRE);
+        waitForState(12);
+        assertNotNull(game.levelManager);
+    }
+}
