@@ -347,16 +347,17 @@ public class MakeRes {
 
     /**
      * The base: push the crate into the sink, or blow up the wall, to reach the key; open the
-     * door with it and slip past the guard, whose sight the row of blocks cuts, to the exit. The lever opens the gate, disarms
-     * the trap and starts the lift; the pipes can be held across the water.
+     * door with it and slip past the guard, whose sight the row of blocks cuts, to the exit.
+     * The lever opens the gate to the trapped corner and starts the lift; the pipes can be
+     * held across the water.
      */
     static Stage base() throws IOException {
         Stage s = new Stage(
                 "##############",
                 "#....=.......#",
-                "#....=.......#",
-                "#....=.......#",
-                "#....=h......#",
+                "#....B.......#",
+                "#....B.......#",
+                "#....Bh......#",
                 "=.=S==BBBBBBB=",
                 "#............#",
                 "#.....~~~....#",
@@ -375,7 +376,7 @@ public class MakeRes {
         int supply = s.piece(SUPPLY, 7, 3, 6, new int[]{0, 0, 0});
         int lever = s.piece(LEVER, 5, 10, 5, new int[]{0});
         int gate = s.piece(GATE, 9, 9, 9, new int[]{1, 9, 10});
-        int trap = s.piece(TRAP, 11, 10, 8, new int[]{0, 0});
+        s.piece(TRAP, 11, 10, 8, new int[]{0, 0});
         int lift = s.piece(LIFT, 6, 7, 14, new int[]{0}, 6, 7, 7, 7, 8, 7);
         s.piece(PIPE, 6, 8, 11, new int[]{});
         s.piece(PIPE, 7, 8, 11, new int[]{});
@@ -385,7 +386,7 @@ public class MakeRes {
         s.on(exit, 0, script(cmd(CLEAR)), script());
         s.on(guard, 2, script(cmd("Ugh ... the bombs ... are in the corner ...", SAY, GUARD), cmd(SHOW, supply, 7, 3)), script());
         s.on(supply, 0, script(cmd("Two more bombs.", SAY, HERO), cmd(GIVE, 1, 2), cmd(REMOVE, supply)), script());
-        s.on(lever, 0, script(cmd(TOGGLE, gate), cmd(TOGGLE, trap), cmd(REQUEST, lift, 1)), script());
+        s.on(lever, 0, script(cmd(TOGGLE, gate), cmd(REQUEST, lift, 1)), script());
         return s;
     }
 

@@ -76,7 +76,7 @@ public class StageTest extends Phone {
     }
 
     @Test
-    public void b_theLeverWorksGateTrapAndLiftAndThePipesCarryOverTheWater() throws Exception {
+    public void b_theLeverOpensTheGateAndStartsTheLiftPipesCarryOverTheWaterATrapKills() throws Exception {
         select(0, 1);
         toPlay();
         steps(RIGHT, 2);
@@ -84,7 +84,6 @@ public class StageTest extends Phone {
         press(FIRE);
         waitFor("the lever's script", () -> GameCanvas.subState == 2 && piece(11).requestedState == 2);
         assertFalse(game.levelManager.cellOccupied[10][9]);
-        assertEquals(2, piece(12).requestedState);
         waitFor("the lift to move", () -> piece(13).posX != 6);
         steps(UP, 2);
         step(RIGHT);
@@ -95,7 +94,14 @@ public class StageTest extends Phone {
         press(FIRE);
         waitFor("the drop", () -> game.player.posX == 9 && game.player.state == 0);
         assertEquals(8, game.player.posY);
-        quitToTitle();
+        step(DOWN);
+        step(RIGHT);
+        step(DOWN);
+        assertEquals(0, piece(12).requestedState);
+        step(RIGHT);
+        waitForState(5);
+        press(SOFT_RIGHT);
+        waitForState(3);
     }
 
     @Test
