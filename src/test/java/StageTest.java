@@ -105,6 +105,24 @@ public class StageTest extends Phone {
     }
 
     @Test
+    public void bb_thePlayerHugsTheBlocksAndClimbsAlongThem() throws Exception {
+        select(0, 1);
+        toPlay();
+        steps(RIGHT, 2);
+        steps(UP, 3);
+        steps(RIGHT, 3);
+        step(UP);
+        assertEquals(3, game.player.state);
+        assertEquals(6, game.player.posY);
+        step(RIGHT);
+        assertEquals(8, game.player.posX);
+        assertEquals(3, game.player.state);
+        step(DOWN);
+        assertEquals(0, game.player.state);
+        quitToTitle();
+    }
+
+    @Test
     public void c_aBombBreaksTheWallAndKillsWhoStandsBesideIt() throws Exception {
         select(0, 1);
         toPlay();
