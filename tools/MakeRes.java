@@ -157,6 +157,7 @@ public class MakeRes {
         png("herot", 32, 32, 0x2E6FD8);
         png("annat", 32, 32, 0xE070C0);
         png("colonelt", 32, 32, 0x607030);
+        png("guardt", 32, 32, 0xC83232);
         // the marks over a guard's head: three marks, each shown once (phase 0) then held (phase 1)
         DataOutputStream tip = new DataOutputStream(new FileOutputStream(new File(DIR, "tip.dat")));
         tip.write(new byte[]{12, 12, 6, 44, 6});

@@ -174,6 +174,7 @@ public class StageTest extends Phone {
 
         steps(RIGHT, 8);
         steps(DOWN, 3);
+        assertNotNull("the guard's portrait", game.levelManager.thumbnails[piece(2).pieceType]);
         press(FIRE);
         waitFor("the guard's release line", () -> game.stageController.stageState == 28);
         press(FIRE);
