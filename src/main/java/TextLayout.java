@@ -74,7 +74,7 @@ public final class TextLayout {
 
     /** Draws the current page with its top left corner at x, y. */
     public void draw(Graphics g, int x, int y) {
-        g.setClip(0, 0, 176, 208);
+        GraphicsHelper.prepare(g);
         g.setFont(font);
         int end = Math.min(lines.length, (index + 1) * linesPerPage);
         for (int i = index * linesPerPage; i < end; i++) {
