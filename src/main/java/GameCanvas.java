@@ -1821,7 +1821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (levelManager.thumbnails[type] != null) {
             g.drawImage(levelManager.thumbnails[type], x, y - levelManager.thumbnails[type].getHeight(), 0);
             drawStyledText(g, new StringBuffer().append(s).append(":").toString(), x + levelManager.thumbnails[type].getWidth(), y - Settings.lineHeight,
-                    15725074, 71447, true, 176 - x + levelManager.thumbnails[type].getWidth(), 10, Settings.font, 0, true);
+                    15725074, 71447, true, 176 - x - levelManager.thumbnails[type].getWidth(), 10, Settings.font, 0, true);
         }
     }
 

@@ -400,7 +400,7 @@ public final class LevelMap {
         din.readByte();
         int i = 0;
         while (i++ < count) {
-            din.skip(din.readShort());
+            readBytes(din, din.readShort());
         }
         din.readShort();
     }
@@ -649,7 +649,7 @@ public final class LevelMap {
         final int pixelY = this.toPixelY(x, y);
         this.scrollX = -pixelX + this.viewWidth / 2;
         this.scrollY = -pixelY + 104;
-        this.stepX = (byte) ((this.scrollX - this.posX) / 8);
+        this.stepX = (byte) (this.scrollX < this.posX ? -1 : 1);
         final byte stepX = this.stepX;
         final byte stepX2;
         if (stepX >= 0) {
@@ -659,7 +659,7 @@ public final class LevelMap {
             stepX2 = -5;
         }
         this.stepX = (byte) stepX2;
-        this.stepY = (byte) ((this.scrollY - this.posY) / 8);
+        this.stepY = (byte) (this.scrollY < this.posY ? -1 : 1);
         final byte stepY = this.stepY;
         final byte stepY2;
         if (stepY >= 0) {
@@ -1142,7 +1142,7 @@ public final class LevelMap {
      */
     private byte[] findNearbyFree(final int cellX, final int cellY, final byte direction, final int maxSteps) {
         int cx = cellX, cy = cellY;
-        byte depth = 99;
+        byte depth = 0;
         do {
             cx += diagonalDeltaX[direction];
             cy += diagonalDeltaY[direction];
@@ -1301,7 +1301,7 @@ public final class LevelMap {
     public static final byte[] readBytes(final DataInputStream dis, final int len)
             throws Exception {
         final byte[] result = new byte[len];
-        dis.read(result, 0, len);
+        dis.readFully(result, 0, len);
         return result;
     }
 

@@ -454,7 +454,7 @@ public class Piece {
 			if (this.role == 2 && pathMode == 4) {
 				if (sequenceTick >= sequenceLengths[sequenceIndex]) {
 					sequenceIndex++;
-					if (sequenceIndex >= sequenceLengths.length - 1
+					if (sequenceIndex >= sequenceLengths.length
 							|| sequenceDirs[sequenceIndex] < 0
 							|| sequenceDirs[sequenceIndex] > 3) {
 						sequenceIndex = 0;

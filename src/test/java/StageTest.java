@@ -1,11 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -198,7 +201,27 @@ public class StageTest extends Phone {
         waitFor("the script's end", () -> GameCanvas.subState == 2);
         assertEquals(1, game.player.stock);
         assertTrue(game.stageController.tryQueue(guard));
+
+        LevelMap map = game.levelManager;
+        byte x = game.player.posX, y = game.player.posY;
+        int targetX = -map.toPixelX(x, y) + map.viewWidth / 2, targetY = -map.toPixelY(x, y) + 104;
+        map.posX = targetX + 6;
+        map.posY = targetY + 7;
+        game.startReplay(ScriptReader.readScript(new DataInputStream(new ByteArrayInputStream(
+                new byte[]{1, 3, StageController.CAMERA, x, y, 0, 0}))));
+        waitFor("the camera on a target a few pixels off", () -> GameCanvas.subState == 2);
         quitToTitle();
+    }
+
+    @Test
+    public void ee_levelDataIsReadWholeFromStreamsThatDeliverItInParts() throws Exception {
+        DataInputStream parts = new DataInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(new byte[]{1, 2}), new ByteArrayInputStream(new byte[]{3, 4})));
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, LevelMap.readBytes(parts, 4));
+        DataInputStream buffered = new DataInputStream(new BufferedInputStream(
+                new ByteArrayInputStream(new byte[]{0, 0, 5, 1, 2, 3, 4, 5, 0, 0, 42}), 4));
+        LevelMap.skipEntries(buffered, 1);
+        assertEquals(42, buffered.readByte());
     }
 
     @Test
