@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte subState;
     public static boolean paused;
     public Image background;
-    public static DirectGraphics _graphics;
+    public static DirectGraphics directGraphics;
     public boolean walkOnHalfGrid;
     public LevelMap levelManager;
     public Piece player;
@@ -84,31 +84,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte maxPage = 15;
     public boolean showConfirm;
     public static byte barH;
-    private static byte LevelE = (byte) (140 / Settings.lineHeight);
+    private static byte pageLines = (byte) (140 / Settings.lineHeight);
     private boolean running = true;
     private byte frameInterval = 50;
-    private boolean dWork;
+    private boolean keysEnabled;
     public byte currentStage;
-    public static Image boxImge2;
-    public static Image tipBoxImge;
-    private Image eatsImage;
+    public static Image shadowImage;
+    public static Image tipImage;
+    private Image buttonImage;
     public static boolean fadeIn;
     public static boolean canDraw;
-    public static int kong2;
+    public static int fadeColor;
     private static Image numsImage;
-    public static boolean forPng;
+    public static boolean loadingActive;
     public String roundName;
-    public static Image barImge;
+    public static Image panelBarImage;
     public boolean coverActive = false;
     private Image smallArrowImage;
-    private int[] vx = new int[8];
-    private int vx2;
-    private int vx3;
+    private int[] quarterPos = new int[8];
+    private int slideX;
+    private int slideY;
     private int viewWidth;
     private int viewHeight;
-    private int rawOffset = 8;
-    private int distance;
-    private int currentOffset;
+    private int slideStep = 8;
+    private int slideDistance;
+    private int slideOffset;
     public static String url;
     public Image[] moreGameBanners;
     public Image moreGameArrow;
@@ -125,11 +125,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte scoreScroll;
     public byte scoreCursor;
     public byte scoreView;
-    public short[][] LevelRcd = new short[Texts.roundNames.length][3];
-    public String[][] LevelName = new String[Texts.roundNames.length][3];
+    public short[][] levelRecords = new short[Texts.roundNames.length][3];
+    public String[][] levelRecordNames = new String[Texts.roundNames.length][3];
     public final short[] refScores = new short[]{117, 59, 121, 95, 83, 105, 43, 62, 36,
                                                 79, 153, 31, 140};
-    public boolean ncRcd;
+    public boolean newRecord;
     public StringBuffer nameBuffer = new StringBuffer(new StringBuffer()
             .append("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".substring(0, 1))
             .append("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".substring(0, 1))
@@ -143,10 +143,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte gameMode = 0; //0 story mode 1 death mode
     public byte deathModePlan = 0;
     public byte modeRound = 0;
-    public Image[] nceImages;
-    public boolean toShowVideo;
-    public long timeVideo;
-    public byte rotFrame;
+    public Image[] endImages;
+    public boolean endImagesLoaded;
+    public long endAnimStart;
+    public byte endAnimFrame;
 
     static {
         int[] palette0 = {8442509, 6663815, 1070897};
@@ -158,7 +158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas() throws Exception {
         logoIndex = 0;
         logoTimer = 0;
-        dWork = true;
+        keysEnabled = true;
         stageController = new StageController(this);
         calcLevelRowH();
         try {
@@ -171,14 +171,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (font == null) {
                 font = new BitmapFont(new DataInputStream(this.getClass().getResourceAsStream("/res/font.ssf")));
             }
-            LevelE = (byte) (140 / font.height);
+            pageLines = (byte) (140 / font.height);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     private void calcLevelRowH() {
-        LevelE = (byte) (208 / Settings.lineHeight - 4);
+        pageLines = (byte) (208 / Settings.lineHeight - 4);
         barH = 16;
         Settings.rowCount = (byte) (208 / (Settings.lineHeight + levelRowH) - 4);
         if (Settings.rowCount > 17) {
@@ -189,7 +189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void paint(Graphics g) {
 
-        _graphics = DirectUtils.getDirectGraphics(g);
+        directGraphics = DirectUtils.getDirectGraphics(g);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         System.currentTimeMillis();
         try {
@@ -244,7 +244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 5: {
                     if (animateIn(g)) {
-                        dWork = true;
+                        keysEnabled = true;
                         drawBackground(g, 0, 0, "", true, (byte) 0);
                         int a5 = Settings.lineHeight * 2 + 10;
                         int a6 = (208 - a5) / 2;
@@ -258,7 +258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 6: {
 
                     if (animateIn(g)) {
-                        dWork = true;
+                        keysEnabled = true;
                         drawBackground(g, 0, 0, "", true, (byte) 0);
                         g.setClip(0, 0, 176, 208);
                         int bound = (new TextLayout(Texts.CompleteThisStage, 95, Settings.lineHeight, 10, Settings.font, true)).lines.length * Settings.lineHeight;
@@ -273,7 +273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int a15 = bound + n30;
                         System.gc();
                         Thread.yield();
-                        if (ncRcd) {
+                        if (newRecord) {
                             a15 += (new TextLayout("Congratulations! New record !", 95, Settings.lineHeight, 10, Settings.font, true)).lines.length * Settings.lineHeight;
                         }
                         System.gc();
@@ -292,7 +292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawText3 = drawText(g, "The steps you used :", 40, a14 + 11 + n31 * Settings.lineHeight, (byte) 0, new int[]{10679285, 10679285}, 95, 10, true);
                             drawText(g, "" + scores, 40, a14 + 11 + (n31 + drawText3) * Settings.lineHeight, (byte) 0, new int[]{15725074, 15725074}, 95, 10, true);
                         }
-                        if (ncRcd && gameMode == 0) {
+                        if (newRecord && gameMode == 0) {
                             drawText(g, "Congratulations! New record !", 40, a14 + 11 + (n31 + drawText3 + 1) * Settings.lineHeight, (byte) 0, new int[]{15725074, 15725074}, 95, 10, true);
                         }
                         drawSoftKeys(g, "", null);
@@ -511,7 +511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (infoLines != null || infoText != null) {
             if (infoType == 1) {
-                textPage = new TextLayout(infoText, 160, Settings.lineHeight, LevelE, Settings.font, true);
+                textPage = new TextLayout(infoText, 160, Settings.lineHeight, pageLines, Settings.font, true);
             } else {
                 if (infoType != 3) {
                     return;
@@ -521,7 +521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     infoText = new StringBuffer().append(infoText).append(Main.main.getAppProperty("MIDlet-Version")).append("\n(c) 2007 ExampleGames.").toString();
                 }
-                textPage = new TextLayout(infoText, 160, Settings.lineHeight, LevelE, Settings.font, true);
+                textPage = new TextLayout(infoText, 160, Settings.lineHeight, pageLines, Settings.font, true);
             }
             textPage.setStyle((byte) 3, 10679285, 997176, 0);
         }
@@ -986,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyPressed(int n) {
-        if (!dWork) {
+        if (!keysEnabled) {
             return;
         }
         if (state == 2 && subState == 4 && stageController.stageState != 28 && stageController.stageState != 0 && !paused) {
@@ -1254,14 +1254,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 6: {
                     if (gameAction == 8 || c == 6) {
-                        if (!ncRcd) {
+                        if (!newRecord) {
                             state = 14;
                             startFade(true, 0);
                         } else {
                             if (gameMode == 0) {
                                 saveHighScores();
                             }
-                            ncRcd = false;
+                            newRecord = false;
                             state = 14;
                             startFade(true, 0);
                         }
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             {
                 canvas = GameCanvas.this;
-                forPng = true;
+                loadingActive = true;
             }
 
             public final void run() {
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     try {
                         while (true) {
                             canvas.repaint(0, 0, 176, 208);
-                            if (!forPng) {
+                            if (!loadingActive) {
                                 break;
                             }
                             Thread.sleep(20L);
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         barX = barW - 4;
-        forPng = false;
+        loadingActive = false;
         repaint();
         if (animDone) {
             finishLoading();
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void showGameOver() {
         state = 5;
         resetSlideOut();
-        dWork = false;
+        keysEnabled = false;
     }
 
     public final void finishGame() throws Exception {
@@ -1720,11 +1720,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameMode == 0 && !cheatUsed) {
             recordHighScore();
         }
-        if (toShowVideo) {
+        if (endImagesLoaded) {
             unloadEndImages();
         }
         resetSlideOut();
-        dWork = false;
+        keysEnabled = false;
     }
 
     private void selectStage() throws Exception {
@@ -1974,51 +1974,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadImages() throws Exception {
         numsImage = Image.createImage("/res/nums.png");
-        boxImge2 = Image.createImage("/res/shadow.png");
-        tipBoxImge = Image.createImage("/res/tip.png");
+        shadowImage = Image.createImage("/res/shadow.png");
+        tipImage = Image.createImage("/res/tip.png");
         smallArrowImage = Image.createImage("/res/jiantou.png");
-        eatsImage = Image.createImage("/res/button.png");
+        buttonImage = Image.createImage("/res/button.png");
         hudBadge = Image.createImage("/res/b.png");
         keyIcon = Image.createImage("/res/key.png");
     }
 
     private void drawSoftKeys(Graphics g, String s, String s2) {
-        int height = 208 - eatsImage.getHeight();
-        int width = 176 - eatsImage.getWidth() / 2 - 3;
+        int height = 208 - buttonImage.getHeight();
+        int width = 176 - buttonImage.getWidth() / 2 - 3;
         if (s != null) {
             g.setClip(3, height, 20, 20);
-            g.drawImage(eatsImage, 3, height, 0);
+            g.drawImage(buttonImage, 3, height, 0);
         }
         if (s2 != null) {
             g.setClip(width, height, 20, 20);
-            g.drawImage(eatsImage, width - 20, height, 0);
+            g.drawImage(buttonImage, width - 20, height, 0);
         }
     }
 
     public static void startFade(boolean b, int n) {
         fadeIn = b;
-        kong2 = (b ? 0 : -301989888) | n;
+        fadeColor = (b ? 0 : -301989888) | n;
         canDraw = true;
     }
 
-    // steps the alpha byte of kong2 each frame; returns true once the fade has finished
+    // steps the alpha byte of fadeColor each frame; returns true once the fade has finished
     public static final boolean fadeRect(Graphics graphics, int n, int n2, int n3, int n4) {
         final int n5 = 285212672;
         if (canDraw) {
             if (fadeIn) {
-                if ((kong2 & 0xFF000000) == 0xEE000000) {
+                if ((fadeColor & 0xFF000000) == 0xEE000000) {
                     graphics.setColor(0);
                     graphics.fillRect(n, n2, n3, n4);
                     return true;
                 }
-                _graphics.fillPolygon(new int[]{n, n + n3, n + n3, n}, 0, new int[]{n2, n2, n2 + n4, n2 + n4}, 0, 4, kong2);
-                kong2 += n5;
+                directGraphics.fillPolygon(new int[]{n, n + n3, n + n3, n}, 0, new int[]{n2, n2, n2 + n4, n2 + n4}, 0, 4, fadeColor);
+                fadeColor += n5;
             } else {
-                if ((kong2 & 0xFF000000) == n5) {
+                if ((fadeColor & 0xFF000000) == n5) {
                     return true;
                 }
-                _graphics.fillPolygon(new int[]{n, n + n3, n + n3, n}, 0, new int[]{n2, n2, n2 + n4, n2 + n4}, 0, 4, kong2);
-                kong2 -= n5;
+                directGraphics.fillPolygon(new int[]{n, n + n3, n + n3, n}, 0, new int[]{n2, n2, n2 + n4, n2 + n4}, 0, 4, fadeColor);
+                fadeColor -= n5;
             }
         }
         return false;
@@ -2116,12 +2116,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                if (!toShowVideo) {
+                if (!endImagesLoaded) {
                     enterHelp();
                     break;
                 }
                 state = 101;
-                timeVideo = System.currentTimeMillis();
+                endAnimStart = System.currentTimeMillis();
                 break;
             }
             case 3: {
@@ -2149,15 +2149,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawPanel(final Graphics g, final int n, final int n2, final int n3, final int n4) {
-        if (barImge == null) {
+        if (panelBarImage == null) {
             try {
-                barImge = Image.createImage("/res/bar.png");
+                panelBarImage = Image.createImage("/res/bar.png");
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
-        barImge.getHeight();
-        barImge.getWidth();
+        panelBarImage.getHeight();
+        panelBarImage.getWidth();
         GraphicsHelper.prepare(g);
         g.setColor(6545616);
         g.drawRect(n, n2, n3, n4);
@@ -2203,23 +2203,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (background == null) {
             return true;
         }
-        g.setClip(vx[0], vx[1], viewWidth, viewHeight);
-        drawBackground(g, vx[0], vx[1], "", true, (byte) 0);
-        g.setClip(vx[2], vx[3], viewWidth, viewHeight);
-        drawBackground(g, vx[2] - viewWidth, vx[3], "", true, (byte) 0);
-        g.setClip(vx[4], vx[5], viewWidth, viewHeight);
-        drawBackground(g, vx[4], vx[5] - viewHeight, "", true, (byte) 0);
-        g.setClip(vx[6], vx[7], viewWidth, viewHeight);
-        drawBackground(g, vx[6] - viewWidth, vx[7] - viewHeight, "", true, (byte) 0);
+        g.setClip(quarterPos[0], quarterPos[1], viewWidth, viewHeight);
+        drawBackground(g, quarterPos[0], quarterPos[1], "", true, (byte) 0);
+        g.setClip(quarterPos[2], quarterPos[3], viewWidth, viewHeight);
+        drawBackground(g, quarterPos[2] - viewWidth, quarterPos[3], "", true, (byte) 0);
+        g.setClip(quarterPos[4], quarterPos[5], viewWidth, viewHeight);
+        drawBackground(g, quarterPos[4], quarterPos[5] - viewHeight, "", true, (byte) 0);
+        g.setClip(quarterPos[6], quarterPos[7], viewWidth, viewHeight);
+        drawBackground(g, quarterPos[6] - viewWidth, quarterPos[7] - viewHeight, "", true, (byte) 0);
         g.setClip(0, 0, 176, 208);
-        if (currentOffset < distance) {
+        if (slideOffset < slideDistance) {
             int[] array = {-1, -1, 1, -1, -1, 1, 1, 1};
             int i = 0;
-            while (i < vx.length) {
-                vx[i] += array[i] * rawOffset;
+            while (i < quarterPos.length) {
+                quarterPos[i] += array[i] * slideStep;
                 ++i;
             }
-            currentOffset += rawOffset;
+            slideOffset += slideStep;
             return false;
         }
         return true;
@@ -2229,33 +2229,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (background == null) {
             return true;
         }
-        g.setClip(vx[0], vx[1], viewWidth, viewHeight);
-        drawBackground(g, vx[0], vx[1], "", true, (byte) 0);
-        g.setClip(vx[2], vx[3], viewWidth, viewHeight);
-        drawBackground(g, vx[2] - viewWidth, vx[3], "", true, (byte) 0);
-        g.setClip(vx[4], vx[5], viewWidth, viewHeight);
-        drawBackground(g, vx[4], vx[5] - viewHeight, "", true, (byte) 0);
-        g.setClip(vx[6], vx[7], viewWidth, viewHeight);
-        drawBackground(g, vx[6] - viewWidth, vx[7] - viewHeight, "", true, (byte) 0);
+        g.setClip(quarterPos[0], quarterPos[1], viewWidth, viewHeight);
+        drawBackground(g, quarterPos[0], quarterPos[1], "", true, (byte) 0);
+        g.setClip(quarterPos[2], quarterPos[3], viewWidth, viewHeight);
+        drawBackground(g, quarterPos[2] - viewWidth, quarterPos[3], "", true, (byte) 0);
+        g.setClip(quarterPos[4], quarterPos[5], viewWidth, viewHeight);
+        drawBackground(g, quarterPos[4], quarterPos[5] - viewHeight, "", true, (byte) 0);
+        g.setClip(quarterPos[6], quarterPos[7], viewWidth, viewHeight);
+        drawBackground(g, quarterPos[6] - viewWidth, quarterPos[7] - viewHeight, "", true, (byte) 0);
         g.setClip(0, 0, 176, 208);
         int[] array = {1, 1, -1, 1, 1, -1, -1, -1};
-        if (currentOffset < distance) {
+        if (slideOffset < slideDistance) {
             int i = 0;
-            while (i < vx.length) {
-                vx[i] += rawOffset * array[i];
+            while (i < quarterPos.length) {
+                quarterPos[i] += slideStep * array[i];
                 ++i;
             }
-            currentOffset += rawOffset;
+            slideOffset += slideStep;
             return false;
         }
-        vx[0] = vx2;
-        vx[1] = vx3;
-        vx[2] = vx2 + viewWidth;
-        vx[3] = vx3;
-        vx[4] = vx2;
-        vx[5] = vx3 + viewHeight;
-        vx[6] = vx2 + viewWidth;
-        vx[7] = vx3 + viewHeight;
+        quarterPos[0] = slideX;
+        quarterPos[1] = slideY;
+        quarterPos[2] = slideX + viewWidth;
+        quarterPos[3] = slideY;
+        quarterPos[4] = slideX;
+        quarterPos[5] = slideY + viewHeight;
+        quarterPos[6] = slideX + viewWidth;
+        quarterPos[7] = slideY + viewHeight;
         return true;
     }
 
@@ -2263,59 +2263,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (background == null) {
             return;
         }
-        vx2 = 0;
-        vx3 = 0;
-        currentOffset = 0;
+        slideX = 0;
+        slideY = 0;
+        slideOffset = 0;
         viewWidth = 88;
         viewHeight = 104;
         int n;
         int n2;
-        if (vx2 > vx3) {
-            n = vx2;
+        if (slideX > slideY) {
+            n = slideX;
             n2 = viewWidth;
         } else {
-            n = vx3;
+            n = slideY;
             n2 = viewHeight;
         }
-        distance = n + n2;
-        vx[0] = vx2 - distance;
-        vx[1] = vx3 - distance;
-        vx[2] = vx2 + viewWidth + distance;
-        vx[3] = vx3 - distance;
-        vx[4] = vx2 - distance;
-        vx[5] = vx3 + viewHeight + distance;
-        vx[6] = vx2 + viewWidth + distance;
-        vx[7] = vx3 + viewHeight + distance;
+        slideDistance = n + n2;
+        quarterPos[0] = slideX - slideDistance;
+        quarterPos[1] = slideY - slideDistance;
+        quarterPos[2] = slideX + viewWidth + slideDistance;
+        quarterPos[3] = slideY - slideDistance;
+        quarterPos[4] = slideX - slideDistance;
+        quarterPos[5] = slideY + viewHeight + slideDistance;
+        quarterPos[6] = slideX + viewWidth + slideDistance;
+        quarterPos[7] = slideY + viewHeight + slideDistance;
     }
 
     private void resetSlideIn() {
         if (background == null) {
             return;
         }
-        vx2 = 0;
-        vx3 = 0;
-        currentOffset = 0;
+        slideX = 0;
+        slideY = 0;
+        slideOffset = 0;
         viewWidth = 88;
         viewHeight = 104;
         int n;
         int n2;
-        if (vx2 > vx3) {
-            n = vx2;
+        if (slideX > slideY) {
+            n = slideX;
             n2 = viewWidth;
         } else {
-            n = vx3;
+            n = slideY;
             n2 = viewHeight;
         }
-        distance = n + n2;
-        log(new StringBuffer().append("distance=").append(distance).toString());
-        vx[0] = vx2;
-        vx[1] = vx3;
-        vx[2] = vx2 + viewWidth;
-        vx[3] = vx3;
-        vx[4] = vx2;
-        vx[5] = vx3 + viewHeight;
-        vx[6] = vx2 + viewWidth;
-        vx[7] = vx3 + viewHeight;
+        slideDistance = n + n2;
+        log(new StringBuffer().append("distance=").append(slideDistance).toString());
+        quarterPos[0] = slideX;
+        quarterPos[1] = slideY;
+        quarterPos[2] = slideX + viewWidth;
+        quarterPos[3] = slideY;
+        quarterPos[4] = slideX;
+        quarterPos[5] = slideY + viewHeight;
+        quarterPos[6] = slideX + viewWidth;
+        quarterPos[7] = slideY + viewHeight;
     }
 
     private void drawStageName(Graphics g) {
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 TextLayout drawText2 = moreGameCurrent != 3
                         ? new TextLayout(Texts.bannerTexts[moreGameCurrent], 160, Settings.lineHeight, 10, Settings.font, true)
                         : new TextLayout(Texts.bannerTexts[moreGameCurrent], 160, Settings.lineHeight, 10, Settings.font, true);
-                int n17 = n5 + moreGameBanners[moreGameCurrent].getHeight() + 7 + (drawText - drawText2.lines.length * Settings.lineHeight - eatsImage.getHeight()) / 2;
+                int n17 = n5 + moreGameBanners[moreGameCurrent].getHeight() + 7 + (drawText - drawText2.lines.length * Settings.lineHeight - buttonImage.getHeight()) / 2;
                 drawText2.setStyle((byte) 3, 10679285, 0, 0);
                 drawText2.draw(g, 8, n17);
                 if (moreGameBobUp) {
@@ -2523,11 +2523,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int top = (208 - 4 * (Settings.lineHeight + gap)) / 2;
                 int stage = scoreCursor + scoreScroll;
                 int y = top + drawText(graphics, Texts.roundNames[stage], 8, top, (byte) 2, new int[]{10679285, 997176}, 160, 10, true) * (Settings.lineHeight + gap);
-                for (int j = 0; j < LevelRcd[stage].length; ++j) {
-                    drawStyledText(graphics, new StringBuffer().append(j + 1).append(".").append(LevelName[stage][j]).toString(), 29, y, 10679285, 10679285, false, 118, 10, Settings.font, 0, true);
-                    final String string = new StringBuffer().append(LevelRcd[stage][j]).append(" ").append("Steps").toString();
+                for (int j = 0; j < levelRecords[stage].length; ++j) {
+                    drawStyledText(graphics, new StringBuffer().append(j + 1).append(".").append(levelRecordNames[stage][j]).toString(), 29, y, 10679285, 10679285, false, 118, 10, Settings.font, 0, true);
+                    final String string = new StringBuffer().append(levelRecords[stage][j]).append(" ").append("Steps").toString();
                     int textWidth = font.measure(string.toCharArray());
-                    drawStyledText(graphics, new StringBuffer().append(LevelRcd[stage][j]).append(" ").append("Steps").toString(), 147 - textWidth, y, 10679285, 10679285, false, 118, 10, Settings.font, 0, true);
+                    drawStyledText(graphics, new StringBuffer().append(levelRecords[stage][j]).append(" ").append("Steps").toString(), 147 - textWidth, y, 10679285, 10679285, false, 118, 10, Settings.font, 0, true);
                     y += Settings.lineHeight + gap;
                 }
                 drawSoftKeys(graphics, null, "");
@@ -2592,22 +2592,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void initHighScores() {
-        for (int i = 0; i < LevelRcd.length; ++i) {
-            for (int j = 0; j < LevelRcd[i].length; ++j) {
+        for (int i = 0; i < levelRecords.length; ++i) {
+            for (int j = 0; j < levelRecords[i].length; ++j) {
                 switch (j) {
                     case 0: {
-                        LevelRcd[i][j] = refScores[i];
-                        LevelName[i][j] = "AAA";
+                        levelRecords[i][j] = refScores[i];
+                        levelRecordNames[i][j] = "AAA";
                         break;
                     }
                     case 1: {
-                        LevelRcd[i][j] = (short) (refScores[i] + 15);
-                        LevelName[i][j] = "BBB";
+                        levelRecords[i][j] = (short) (refScores[i] + 15);
+                        levelRecordNames[i][j] = "BBB";
                         break;
                     }
                     case 2: {
-                        LevelRcd[i][j] = (short) (refScores[i] + 30);
-                        LevelName[i][j] = "CCC";
+                        levelRecords[i][j] = (short) (refScores[i] + 30);
+                        levelRecordNames[i][j] = "CCC";
                         break;
                     }
                 }
@@ -2619,20 +2619,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void recordHighScore() {
         int count = 0;
         if (scores != -1 && scores != 0) {
-            for (int i = 0; i < LevelRcd[recordIndex].length; ++i) {
+            for (int i = 0; i < levelRecords[recordIndex].length; ++i) {
                 count++;
-                if (scores < LevelRcd[recordIndex][i]) {
-                    ncRcd = true;
+                if (scores < levelRecords[recordIndex][i]) {
+                    newRecord = true;
                     break;
                 }
             }
-            if (ncRcd) {
-                for (int j = LevelRcd[recordIndex].length - 1; j > count - 1; --j) {
-                    LevelRcd[recordIndex][j] = LevelRcd[recordIndex][j - 1];
-                    LevelName[recordIndex][j] = LevelName[recordIndex][j - 1];
+            if (newRecord) {
+                for (int j = levelRecords[recordIndex].length - 1; j > count - 1; --j) {
+                    levelRecords[recordIndex][j] = levelRecords[recordIndex][j - 1];
+                    levelRecordNames[recordIndex][j] = levelRecordNames[recordIndex][j - 1];
                 }
-                LevelRcd[recordIndex][count - 1] = scores;
-                LevelName[recordIndex][count - 1] = playerName;
+                levelRecords[recordIndex][count - 1] = scores;
+                levelRecordNames[recordIndex][count - 1] = playerName;
             }
         }
     }
@@ -2641,9 +2641,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final SaveStore store = new SaveStore();
         try {
             store.open("highScore");
-            for (int i = 0; i < LevelRcd[recordIndex].length; ++i) {
-                store.put(new StringBuffer().append("step").append(recordIndex).append(i).toString(), "" + LevelRcd[recordIndex][i]);
-                store.put(new StringBuffer().append("name").append(recordIndex).append(i).toString(), LevelName[recordIndex][i]);
+            for (int i = 0; i < levelRecords[recordIndex].length; ++i) {
+                store.put(new StringBuffer().append("step").append(recordIndex).append(i).toString(), "" + levelRecords[recordIndex][i]);
+                store.put(new StringBuffer().append("name").append(recordIndex).append(i).toString(), levelRecordNames[recordIndex][i]);
             }
             store.close();
         } catch (RecordStoreNotFoundException ex) {
@@ -2656,10 +2656,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final SaveStore store = new SaveStore();
         try {
             store.open("highScore");
-            for (int i = 0; i < LevelRcd.length; ++i) {
-                for (int j = 0; j < LevelRcd[i].length; ++j) {
-                    LevelRcd[i][j] = (short) SaveStore.getInt(new StringBuffer().append("step").append(i).append(j).toString(), 0);
-                    LevelName[i][j] = SaveStore.getString(new StringBuffer().append("name").append(i).append(j).toString());
+            for (int i = 0; i < levelRecords.length; ++i) {
+                for (int j = 0; j < levelRecords[i].length; ++j) {
+                    levelRecords[i][j] = (short) SaveStore.getInt(new StringBuffer().append("step").append(i).append(j).toString(), 0);
+                    levelRecordNames[i][j] = SaveStore.getString(new StringBuffer().append("name").append(i).append(j).toString());
                 }
             }
             store.close();
@@ -2769,10 +2769,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 savePlayerName();
                 final SaveStore saveStore = new SaveStore();
                 saveStore.open("highScore");
-                for (int i = 0; i < LevelRcd.length; ++i) {
-                    for (int j = 0; j < LevelRcd[i].length; ++j) {
-                        saveStore.put(new StringBuffer().append("step").append(i).append(j).toString(), "" + LevelRcd[i][j]);
-                        saveStore.put(new StringBuffer().append("name").append(i).append(j).toString(), LevelName[i][j]);
+                for (int i = 0; i < levelRecords.length; ++i) {
+                    for (int j = 0; j < levelRecords[i].length; ++j) {
+                        saveStore.put(new StringBuffer().append("step").append(i).append(j).toString(), "" + levelRecords[i][j]);
+                        saveStore.put(new StringBuffer().append("name").append(i).append(j).toString(), levelRecordNames[i][j]);
                     }
                 }
                 saveStore.close();
@@ -2793,64 +2793,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadEndImages() {
         if (modeRound == 11) {
-            nceImages = new Image[4];
-            for (int i = 0; i < nceImages.length; ++i) {
+            endImages = new Image[4];
+            for (int i = 0; i < endImages.length; ++i) {
                 try {
-                    nceImages[i] = Image.createImage(new StringBuffer().append("/res/show").append(i).append(".png").toString());
+                    endImages[i] = Image.createImage(new StringBuffer().append("/res/show").append(i).append(".png").toString());
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
             }
         } else {
-            nceImages = new Image[1];
-            for (int i = 0; i < nceImages.length; ++i) {
+            endImages = new Image[1];
+            for (int i = 0; i < endImages.length; ++i) {
                 try {
-                    nceImages[i] = Image.createImage("/res/show4.png");
+                    endImages[i] = Image.createImage("/res/show4.png");
                 } catch (IOException ex2) {
                     ex2.printStackTrace();
                 }
             }
         }
-        toShowVideo = true;
-        rotFrame = 0;
+        endImagesLoaded = true;
+        endAnimFrame = 0;
     }
 
     private void unloadEndImages() {
-        nceImages = null;
-        toShowVideo = false;
+        endImages = null;
+        endImagesLoaded = false;
         System.gc();
         Thread.yield();
     }
 
     private void drawEndAnim(final Graphics graphics) {
-        if (nceImages != null) {
+        if (endImages != null) {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
 
             if (modeRound == 11) {
-                final int width = nceImages[rotFrame].getWidth();
-                graphics.drawImage(nceImages[rotFrame], (176 - width) / 2, (208 - nceImages[rotFrame].getHeight()) / 2, 0);
+                final int width = endImages[endAnimFrame].getWidth();
+                graphics.drawImage(endImages[endAnimFrame], (176 - width) / 2, (208 - endImages[endAnimFrame].getHeight()) / 2, 0);
             } else {
-                final int width = nceImages[0].getWidth();
-                graphics.drawImage(nceImages[0], (176 - width) / 2, (208 - nceImages[0].getHeight()) / 2, 0);
+                final int width = endImages[0].getWidth();
+                graphics.drawImage(endImages[0], (176 - width) / 2, (208 - endImages[0].getHeight()) / 2, 0);
             }
-            final long n2 = System.currentTimeMillis() - timeVideo;
+            final long n2 = System.currentTimeMillis() - endAnimStart;
             if (modeRound == 11) {
                 if (n2 > 20000L) {
                     showEndScreen();
                     return;
                 }
                 if (n2 > 5000L && n2 < 10000L) {
-                    rotFrame = 1;
+                    endAnimFrame = 1;
                     return;
                 }
                 if (n2 > 10000L && n2 < 15000L) {
-                    rotFrame = 2;
+                    endAnimFrame = 2;
                     return;
                 }
                 if (n2 > 15000L && n2 < 20000L) {
-                    rotFrame = 3;
+                    endAnimFrame = 3;
                 }
             } else if (n2 > 8000L) {
                 showEndScreen();

@@ -372,7 +372,7 @@ public class Piece {
 	public final void drawSprite(final Graphics g, final int drawX,
 			final int drawY) {
 		if (g != null && this.role == 5) {
-			g.drawImage(GameCanvas.boxImge2, drawX - 11, drawY - 6, 0);
+			g.drawImage(GameCanvas.shadowImage, drawX - 11, drawY - 6, 0);
 		}
 		this.idleAnim.setSequence(this.requestedState);
 		final boolean sequenceFinished = this.idleAnim.drawSequence(g, drawX,
@@ -439,7 +439,7 @@ public class Piece {
 		this.drawX = (short) drawX;
 		this.drawY = (short) drawY;
 		if (g != null && (this.role != 1 || this.pieceType == 20 || this.pieceType == 21)) {
-			g.drawImage(GameCanvas.boxImge2, drawX - 11, drawY - 6, 0);
+			g.drawImage(GameCanvas.shadowImage, drawX - 11, drawY - 6, 0);
 		}
 		switch (this.state) {
 		case 5: {
@@ -1585,11 +1585,11 @@ public class Piece {
 			piece.stock = in.readByte();
 			in.readByte();
 			piece.bombs = in.readByte();
-			piece.tipAnim = new PieceAnimation("/res/tip.dat", GameCanvas.tipBoxImge);
+			piece.tipAnim = new PieceAnimation("/res/tip.dat", GameCanvas.tipImage);
 			break;
 		}
 		case 2: {
-			piece.tipAnim = new PieceAnimation("/res/tip.dat", GameCanvas.tipBoxImge);
+			piece.tipAnim = new PieceAnimation("/res/tip.dat", GameCanvas.tipImage);
 			piece.setFacing(in.readByte());
 			piece.savedFacing = piece.facing;
 			final byte nextState = in.readByte();

@@ -23,7 +23,7 @@ public class CheatTest extends Phone {
                 press(c);
             }
             waitForState(6);
-            assertFalse(game.ncRcd);
+            assertFalse(game.newRecord);
             press(FIRE);
         }
         waitForState(100);

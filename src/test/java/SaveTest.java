@@ -10,9 +10,9 @@ public class SaveTest extends Phone {
     @Test
     public void progressSettingsNameAndScoresSurviveARestart() throws Exception {
         toTitle();
-        assertEquals("AAA", game.LevelName[0][0]);
-        assertEquals("CCC", game.LevelName[12][2]);
-        assertEquals(game.refScores[12] + 30, game.LevelRcd[12][2]);
+        assertEquals("AAA", game.levelRecordNames[0][0]);
+        assertEquals("CCC", game.levelRecordNames[12][2]);
+        assertEquals(game.refScores[12] + 30, game.levelRecords[12][2]);
 
         press(FIRE);
         press(DOWN);
@@ -47,8 +47,8 @@ public class SaveTest extends Phone {
         assertFalse(GameCanvas.useMode1);
         assertFalse(Settings.mapOn);
         assertEquals("BAA", game.playerName);
-        assertEquals(50, game.LevelRcd[4][0]);
-        assertEquals("ZED", game.LevelName[4][0]);
+        assertEquals(50, game.levelRecords[4][0]);
+        assertEquals("ZED", game.levelRecordNames[4][0]);
         press(FIRE);
         assertEquals("New Game asks to delete the progress", 7, GameCanvas.state);
         assertEquals(1, game.exitTarget);

@@ -243,7 +243,7 @@ public class StageTest extends Phone {
     public void g_picturesRoundsShowTheirPicturesThenComplete() throws Exception {
         select(1, 16);
         waitForState(101);
-        assertEquals(1, game.nceImages.length);
+        assertEquals(1, game.endImages.length);
         waitForState(6);
         press(FIRE);
         waitForState(12);

@@ -82,9 +82,9 @@ public class StoryTest extends Phone {
         steps(RIGHT, 8);
         waitForState(6);
         assertEquals(26, game.scores);
-        assertTrue(game.ncRcd);
+        assertTrue(game.newRecord);
         press(FIRE);
-        assertFalse(game.ncRcd);
+        assertFalse(game.newRecord);
         SaveStore store = new SaveStore();
         store.open("highScore");
         assertEquals("BC ", SaveStore.getString("name00"));

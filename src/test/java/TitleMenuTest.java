@@ -89,8 +89,8 @@ public class TitleMenuTest extends Phone {
         press(DOWN);
         press(FIRE);
         assertEquals(1, game.scoreView);
-        assertEquals("AAA", game.LevelName[1][0]);
-        assertEquals(game.refScores[1] + 30, game.LevelRcd[1][2]);
+        assertEquals("AAA", game.levelRecordNames[1][0]);
+        assertEquals(game.refScores[1] + 30, game.levelRecords[1][2]);
         press(SOFT_RIGHT);
         assertEquals(0, game.scoreView);
         press(SOFT_RIGHT);
