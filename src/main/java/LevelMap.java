@@ -265,8 +265,8 @@ public final class LevelMap {
             final DataInputStream dis = new DataInputStream(
                     this.getClass().getResourceAsStream(str));
             // Encoded image of the tile sheet.
-            final int dword = dis.readInt();
-            final byte[] auxPixel = readBytes(dis, dword);
+            final int imageLength = dis.readInt();
+            final byte[] imageData = readBytes(dis, imageLength);
 
             // The stored tile height is replaced by a fixed 16.
             this.tileWidth = dis.readByte();
@@ -275,7 +275,7 @@ public final class LevelMap {
             this.sheetColumns = dis.readByte();
             this.sheetRows = dis.readByte();
             this.sheetCount = (byte) (this.sheetColumns * this.sheetRows);
-            this.tileSheet = Image.createImage(auxPixel, 0, dword);
+            this.tileSheet = Image.createImage(imageData, 0, imageLength);
             final byte cellCount = dis.readByte();
             this.tileFrames = readBytes(dis, cellCount);
             // This block is read and not used.
@@ -649,26 +649,8 @@ public final class LevelMap {
         final int pixelY = this.toPixelY(x, y);
         this.scrollX = -pixelX + this.viewWidth / 2;
         this.scrollY = -pixelY + 104;
-        this.stepX = (byte) (this.scrollX < this.posX ? -1 : 1);
-        final byte stepX = this.stepX;
-        final byte stepX2;
-        if (stepX >= 0) {
-            stepX2 = 5;
-        }
-        else {
-            stepX2 = -5;
-        }
-        this.stepX = (byte) stepX2;
-        this.stepY = (byte) (this.scrollY < this.posY ? -1 : 1);
-        final byte stepY = this.stepY;
-        final byte stepY2;
-        if (stepY >= 0) {
-            stepY2 = 5;
-        }
-        else {
-            stepY2 = -5;
-        }
-        this.stepY = (byte) stepY2;
+        this.stepX = (byte) (this.scrollX < this.posX ? -5 : 5);
+        this.stepY = (byte) (this.scrollY < this.posY ? -5 : 5);
     }
 
     /** Moves the camera one step toward its target; true once it is there. */
@@ -684,8 +666,7 @@ public final class LevelMap {
      */
     private void loadSprite(final DataInputStream dis, final int i) throws Exception {
         final int length = dis.readInt();
-        byte[] buf = new byte[length];
-        buf = readBytes(dis, buf.length);
+        final byte[] buf = readBytes(dis, length);
         this.tileImages[i] = Image.createImage(buf, 0, buf.length);
         this.spriteOffsetX[i] = dis.readByte();
         this.spriteOffsetY[i] = dis.readByte();
@@ -694,8 +675,7 @@ public final class LevelMap {
         this.spriteWidth[i] = dis.readByte();
         this.spriteHeight[i] = dis.readByte();
         this.tileCost[i] = dis.readByte();
-        this.spriteData[i] = new byte[this.spriteWidth[i] * this.spriteHeight[i]];
-        this.spriteData[i] = readBytes(dis, this.spriteData[i].length);
+        this.spriteData[i] = readBytes(dis, this.spriteWidth[i] * this.spriteHeight[i]);
     }
 
     /** Draws the overview map if the settings permit. */
@@ -722,47 +702,19 @@ public final class LevelMap {
             int baseH = arrowImages[0].getHeight();
             switch (obj.facing) {
             case 0: {
-                final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                final Image image = arrowImages[0];
-                final int n = drawX - baseW / 2;
-                final int n2 = drawY - baseH + 2;
-                final int n3 = 0;
-                final int n4 = 0;
-                final DirectGraphics directGraphics = dg;
-                directGraphics.drawImage(image, n - 1, n2, n3, n4);
+                DirectUtils.getDirectGraphics(g).drawImage(arrowImages[0], drawX - baseW / 2 - 1, drawY - baseH + 2, 0, 0);
                 break;
             }
             case 1: {
-                final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                final Image image = arrowImages[0];
-                final int n = drawX - baseW / 2;
-                final int n2 = drawY + 2;
-                final int n3 = 0;
-                final int n4 = 180;
-                final DirectGraphics directGraphics = dg;
-                directGraphics.drawImage(image, n - 1, n2, n3, n4);
+                DirectUtils.getDirectGraphics(g).drawImage(arrowImages[0], drawX - baseW / 2 - 1, drawY + 2, 0, 180);
                 break;
             }
             case 2: {
-                final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                final Image image = arrowImages[1];
-                final int n = drawX - 2 - baseW;
-                final int n2 = drawY - baseH / 2;
-                final int n3 = 0;
-                final int n4 = 180;
-                final DirectGraphics directGraphics = dg;
-                directGraphics.drawImage(image, n, n2, n3, n4);
+                DirectUtils.getDirectGraphics(g).drawImage(arrowImages[1], drawX - 2 - baseW, drawY - baseH / 2, 0, 180);
                 break;
             }
             case 3: {
-                final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                final Image image = arrowImages[1];
-                final int n = drawX + 2;
-                final int n2 = drawY - baseH / 2;
-                final int n3 = 0;
-                final int n4 = 0;
-                final DirectGraphics directGraphics = dg;
-                directGraphics.drawImage(image, n, n2, n3, n4);
+                DirectUtils.getDirectGraphics(g).drawImage(arrowImages[1], drawX + 2, drawY - baseH / 2, 0, 0);
                 break;
             }
             }
@@ -826,12 +778,12 @@ public final class LevelMap {
 
         // Outer loop: iterate map rows.
         Piece occupant;
-        for (int cellIndexX = 0; cellIndexX < this.mapRows; ++cellIndexX) {
-            tz = tx + scrollX + cellIndexX * twHalf;
-            int ty = scrollY + cellIndexX * thHalf;
+        for (int row = 0; row < this.mapRows; ++row) {
+            tz = tx + scrollX + row * twHalf;
+            int ty = scrollY + row * thHalf;
 
             // Inner loop: iterate along the row from the last column to the first.
-            for (int cellIndexZ = this.mapColumns - 1; cellIndexZ >= 0; --cellIndexZ) {
+            for (int column = this.mapColumns - 1; column >= 0; --column) {
                 // Cull cells that are entirely outside the visible viewport.
                 if (tz + this.tileWidth <= 0 || tz >= this.viewWidth + 10 || ty + this.tileHeight <= 0
                         || ty - this.tileHeight > this.viewHeight + 10) {
@@ -839,12 +791,12 @@ public final class LevelMap {
                     ty += thHalf;
                 } else {
                     byte obj;
-                    if ((obj = this.cellObject[cellIndexX][cellIndexZ]) != -128) {
+                    if ((obj = this.cellObject[row][column]) != -128) {
                         this.drawTile(g, tz, ty, obj);
                     }
                     // Value passed to whatever stands on this cell's object.
                     short comp = obj >= 0 ? (short) this.tileCost[obj] : (short) 0;
-                    byte actorOnScreen = this.cellActor[cellIndexX][cellIndexZ];
+                    byte actorOnScreen = this.cellActor[row][column];
 
                     this.lastDrawnPiece = null;
                     if (actorOnScreen != -128) {
@@ -858,23 +810,23 @@ public final class LevelMap {
                         }
                     }
 
-                    if (this.controller.posX == cellIndexZ && this.controller.posY == cellIndexX) {
+                    if (this.controller.posX == column && this.controller.posY == row) {
                         this.controller.draw(g, comp);
                     }
 
                     // Draw the player at this cell.
-                    if (this.host.player.posX == cellIndexZ && this.host.player.posY == cellIndexX) {
+                    if (this.host.player.posX == column && this.host.player.posY == row) {
                         this.host.player.drawWithOffset(g, 0, 0, comp);
                     }
 
                     byte actorAtCell;
                     occupant = null;
-                    if ((actorAtCell = this.cellActor[cellIndexX][cellIndexZ]) != -128) {
+                    if ((actorAtCell = this.cellActor[row][column]) != -128) {
                         occupant = (Piece) LevelMap.piecesById.get("" + Math.abs(actorAtCell));
                     }
 
                     // Pieces of type 28 are skipped by drawActor and drawn here.
-                    if (occupant != null && occupant.pieceType == 28 && occupant.posX == cellIndexZ && occupant.posY == cellIndexX) {
+                    if (occupant != null && occupant.pieceType == 28 && occupant.posX == column && occupant.posY == row) {
                         occupant.drawWithOffset(g, 0, 0, comp);
                     }
 
@@ -912,17 +864,17 @@ public final class LevelMap {
         tx = (this.mapColumns * twHalf) - twHalf;
 
         // Outer loop: iterate map rows.
-        for (int cellIndexX = 0; cellIndexX < this.mapRows; ++cellIndexX) {
-            tz = tx + scrollX + cellIndexX * twHalf;
-            ty = scrollY + cellIndexX * thHalf;
+        for (int row = 0; row < this.mapRows; ++row) {
+            tz = tx + scrollX + row * twHalf;
+            ty = scrollY + row * thHalf;
 
             // Inner loop: iterate columns from the last to the first.
-            for (int cellIndexZ = this.mapColumns - 1; cellIndexZ >= 0; --cellIndexZ) {
+            for (int column = this.mapColumns - 1; column >= 0; --column) {
                 // Cull cells that are entirely outside the visible viewport.
                 if (tz + this.tileWidth >= 0 && tz < this.viewWidth && ty + this.tileHeight >= 0 && ty < this.viewHeight) {
                     final int cellType;
                     // Tiles with bit 6 set are not drawn; the low 6 bits are the tile id.
-                    if (((cellType = this.cellTile[cellIndexX][cellIndexZ]) >> 6 & 1) != 1) {
+                    if (((cellType = this.cellTile[row][column]) >> 6 & 1) != 1) {
                         this.drawCellTile(g, tz, ty, (byte) (cellType & 63));
                     }
                 }
@@ -935,36 +887,36 @@ public final class LevelMap {
     }
 
     /**
-     * Kind of the ground tile at <code>(posX, azX)</code>: 0 when out of the
+     * Kind of the ground tile at <code>(posX, posY)</code>: 0 when out of the
      * map or not a sheet tile, else the kind read with the tile flags (1 or 2).
      */
-    public final byte cellKindAt(final int posX, final int azX) {
-        if (!this.inBounds(posX, azX)) {
+    public final byte cellKindAt(final int posX, final int posY) {
+        if (!this.inBounds(posX, posY)) {
             return 0;
         }
 
-        if (this.cellTile[azX][posX] < this.sheetCount && this.cellTile[azX][posX] >= 0)
-            return this.tileKind[this.cellTile[azX][posX]];
+        if (this.cellTile[posY][posX] < this.sheetCount && this.cellTile[posY][posX] >= 0)
+            return this.tileKind[this.cellTile[posY][posX]];
         return 0;
     }
 
     /** Returns true when the cell lies inside the map. */
-    private boolean inBounds(final int pp_tileX, final int pp_tileZ) {
-        return pp_tileX >= 0 && pp_tileX < this.mapColumns && pp_tileZ >= 0
-                && pp_tileZ < this.mapRows;
+    private boolean inBounds(final int x, final int y) {
+        return x >= 0 && x < this.mapColumns && y >= 0
+                && y < this.mapRows;
     }
 
     /**
-     * Draws the piece with id |<code>raw</code>| unless it has type 28, and
+     * Draws the piece with id |<code>id</code>| unless it has type 28, and
      * records it as {@link #lastDrawnPiece}.
      *
      * @return the piece's fall speed when it is drawn and jumpable, otherwise 0
      */
-    private byte drawActor(final Graphics g, final byte raw, final short outData) {
-        final Piece elem = (Piece) LevelMap.piecesById.get("" + Math.abs(raw));
+    private byte drawActor(final Graphics g, final byte id, final short offsetZ) {
+        final Piece elem = (Piece) LevelMap.piecesById.get("" + Math.abs(id));
         this.lastDrawnPiece = elem;
         if (elem != null && elem.pieceType != 28) {
-            elem.drawWithOffset(g, 0, 0, outData);
+            elem.drawWithOffset(g, 0, 0, offsetZ);
             if (elem.jumpable)
                 return (byte) elem.fallSpeed;
         }
@@ -993,9 +945,9 @@ public final class LevelMap {
      * Checks if the given cell is safe to stand on: it has a ground tile,
      * no object, and the tile's safe flag is set.
      */
-    public final boolean isSafeCell(final int posX, final int azX) {
-        final int tile = cellTile[azX][posX];
-        final byte occupant = cellObject[azX][posX];
+    public final boolean isSafeCell(final int posX, final int posY) {
+        final int tile = cellTile[posY][posX];
+        final byte occupant = cellObject[posY][posX];
         final byte tileId = (byte) (tile & 0x3F);
         return tile != -1 && tileId >= 0 && occupant == -128
                        && tileFlagG[tileId] == 1;
@@ -1006,21 +958,21 @@ public final class LevelMap {
      * the busy controller, an occupied unsafe cell, a blocking ground tile or
      * a missing ground tile.
      */
-    public final boolean isBlocked(final int posX, final int azX) {
+    public final boolean isBlocked(final int posX, final int posY) {
         byte occupant;
-        if ((occupant = this.cellActor[azX][posX]) != -128) {
+        if ((occupant = this.cellActor[posY][posX]) != -128) {
             return true;
         }
-        if ((occupant = this.cellObject[azX][posX]) != -128 && occupant >= 0) {
+        if ((occupant = this.cellObject[posY][posX]) != -128 && occupant >= 0) {
             return true;
         }
-        if (!this.controller.idle && this.controller.posX == posX && this.controller.posY == azX) {
+        if (!this.controller.idle && this.controller.posX == posX && this.controller.posY == posY) {
             return true;
         }
 
-        final byte tile = cellTile[azX][posX];
+        final byte tile = cellTile[posY][posX];
         final byte tileId = (byte) (tile & 0x3F);
-        if (cellOccupied[azX][posX] && !isSafeCell(posX, azX)) {
+        if (cellOccupied[posY][posX] && !isSafeCell(posX, posY)) {
             return true;
         }
         return tile != -1 && tileId >= 0 ? tileFlagF[tileId] == 1
@@ -1032,21 +984,21 @@ public final class LevelMap {
      * <code>checkActors</code> it is also blocked by a solid piece on it, or by
      * the player standing there while on the player side.
      */
-    public final boolean isCellBlocked(final int posX, final int azX, final boolean checkActors) {
-        if (azX < 0 || posX < 0 || azX >= this.mapRows || posX >= this.mapColumns || azX >= 176) {
+    public final boolean isCellBlocked(final int posX, final int posY, final boolean checkActors) {
+        if (posY < 0 || posX < 0 || posY >= this.mapRows || posX >= this.mapColumns || posY >= 176) {
             return true;
         }
-        if (this.cellOccupied[azX][posX]) {
+        if (this.cellOccupied[posY][posX]) {
             return true;
         }
         if (checkActors) {
             byte actorId;
             Piece actor;
-            if ((actorId = this.cellActor[azX][posX]) != -128
+            if ((actorId = this.cellActor[posY][posX]) != -128
                     && (actor = this.pieceById(actorId)) != null) {
                 return isSolidPiece(actor);
             }
-            if (posX == this.host.player.posX && azX == this.host.player.posY
+            if (posX == this.host.player.posX && posY == this.host.player.posY
                     && this.host.player.onPlayerSide) {
                 return true;
             }
@@ -1067,10 +1019,10 @@ public final class LevelMap {
      * Returns whether the cell is occupied, except that an empty occupied
      * cell whose ground tile has kind 2 counts as not occupied.
      */
-    public final boolean isFreeCell(final int posX, final int azX) {
+    public final boolean isFreeCell(final int posX, final int posY) {
         final boolean occupied;
-        if ((occupied = this.cellOccupied[azX][posX]) && this.cellObject[azX][posX] == -128
-                && this.cellActor[azX][posX] == -128 && this.cellKindAt(posX, azX) == 2) {
+        if ((occupied = this.cellOccupied[posY][posX]) && this.cellObject[posY][posX] == -128
+                && this.cellActor[posY][posX] == -128 && this.cellKindAt(posX, posY) == 2) {
             return false;
         }
         return occupied;
@@ -1085,19 +1037,19 @@ public final class LevelMap {
     }
 
     /**
-     * Turns a direction a quarter: directions 0 and 1 become 2 (CW) or 3,
-     * directions 2 and 3 become 0 (CW) or 1.
+     * Turns a direction a quarter: directions 0 and 1 become 2 (clockwise) or 3,
+     * directions 2 and 3 become 0 (clockwise) or 1.
      */
-    public static byte turnDirection(final byte arrow, final boolean CW) {
+    public static byte turnDirection(final byte arrow, final boolean clockwise) {
         byte turnDir;
         switch (arrow) {
             case 0:
             case 1:
-                turnDir = CW ? (byte) 2 : (byte) 3;
+                turnDir = clockwise ? (byte) 2 : (byte) 3;
                 break;
             case 2:
             case 3:
-                turnDir = CW ? (byte) 0 : (byte) 1;
+                turnDir = clockwise ? (byte) 0 : (byte) 1;
                 break;
             default: {
                 turnDir = 0;
@@ -1202,24 +1154,24 @@ public final class LevelMap {
 
     /**
      * Draws a cell object: a sprite for ids >= 0 (except 4, which is drawn
-     * later), or the piece with id |azX| for negative ids.
+     * later), or the piece with id |objectId| for negative ids.
      *
      * @param g Graphics context to paint onto.
      * @param posX Screen pixel x of the cell.
      * @param posY Screen pixel y of the cell.
-     * @param azX Object id of the cell.
+     * @param objectId Object id of the cell.
      */
-    private void drawTile(final Graphics g, final int posX, final int posY, final int azX) {
+    private void drawTile(final Graphics g, final int posX, final int posY, final int objectId) {
         ++LevelMap.drawCount;
-        if (azX >= 0 && azX != 4) {
+        if (objectId >= 0 && objectId != 4) {
             // Compute the pixel position of this sprite from its anchor point.
-            final int doffX = posX - this.spriteAnchorX[azX];
-            final int doffY = posY - this.spriteAnchorY[azX];
-            g.drawImage(this.tileImages[azX], doffX, doffY, 0);
+            final int doffX = posX - this.spriteAnchorX[objectId];
+            final int doffY = posY - this.spriteAnchorY[objectId];
+            g.drawImage(this.tileImages[objectId], doffX, doffY, 0);
             return;
         }
-        if (azX < 0) {
-            this.drawActor(g, (byte) Math.abs(azX), (short) 0);
+        if (objectId < 0) {
+            this.drawActor(g, (byte) Math.abs(objectId), (short) 0);
             return;
         }
     }
@@ -1228,11 +1180,11 @@ public final class LevelMap {
      * Draws the ground tile of one cell by clipping its frame out of the tile
      * sheet. Frames are 15 px high.
      */
-    private void drawCellTile(final Graphics g, final int posX, final int posY, final int azX) {
-        if (azX >= this.sheetCount) {
+    private void drawCellTile(final Graphics g, final int posX, final int posY, final int tileId) {
+        if (tileId >= this.sheetCount) {
             return;
         }
-        final byte tl = this.tileFrames[azX];
+        final byte tl = this.tileFrames[tileId];
         try {
             if (tl < this.sheetCount) {
                 final int row = tl / this.sheetColumns;
@@ -1310,16 +1262,16 @@ public final class LevelMap {
      * the goal cell, or null if unreachable. The Vector holds byte[2] cells,
      * beginning with the start cell; the goal cell is not included.
      *
-     * @param y0 goal column
-     * @param x0 goal row
-     * @param y1 start column
-     * @param x1 start row
+     * @param goalX goal column
+     * @param goalY goal row
+     * @param startX start column
+     * @param startY start row
      */
-    public final Vector findPath(final int y0, final int x0, final int y1, final int x1) {
-        this.goalColumn = (byte) y0;
-        this.goalRow = (byte) x0;
-        this.startColumn = (byte) y1;
-        this.startRow = (byte) x1;
+    public final Vector findPath(final int goalX, final int goalY, final int startX, final int startY) {
+        this.goalColumn = (byte) goalX;
+        this.goalRow = (byte) goalY;
+        this.startColumn = (byte) startX;
+        this.startRow = (byte) startY;
         this.resetPathSearch();
         return this.buildPath();
     }

@@ -963,10 +963,8 @@ public class Piece {
 		case 9:
 		case 10: {
 			if (this.moving) {
-				final LevelMap board = this.board;
-				board.posY += speed * Piece.boardDy[direction];
-				final LevelMap board2 = this.board;
-				board2.posX += scale * Piece.boardDx[direction];
+				this.board.posY += speed * Piece.boardDy[direction];
+				this.board.posX += scale * Piece.boardDx[direction];
 			}
 			this.pixelY += speed * Piece.pixelDy[direction];
 			this.pixelX += scale * Piece.pixelDx[direction];
@@ -974,10 +972,8 @@ public class Piece {
 		}
 		case 2: {
 			if (this.moving) {
-				final LevelMap board = this.board;
-				board.posY += speed * Piece.boardDy[direction];
-				final LevelMap board2 = this.board;
-				board2.posX += scale * Piece.boardDx[direction];
+				this.board.posY += speed * Piece.boardDy[direction];
+				this.board.posX += scale * Piece.boardDx[direction];
 			}
 			this.pixelY += speed * Piece.pixelDy[direction];
 			this.pixelX += scale * Piece.pixelDx[direction];
@@ -1226,8 +1222,7 @@ public class Piece {
 		this.setFacing(this.facing);
 		if (GameCanvas.subState != 4 && this.role == 0
 				&& this.game.currentStage != 0 && this.game.gameMode == 0) {
-			final GameCanvas game = this.game;
-			++game.scores;
+			++this.game.scores;
 		} else if (GameCanvas.subState != 4
 				&& this.role == 0
 				&& this.game.gameMode == 1
@@ -1236,8 +1231,7 @@ public class Piece {
 				&& this.game.modeRound != 11
 				&& this.game.modeRound != 16) {
 			if (this.game.stepsLeft > 0) {
-				final GameCanvas game2 = this.game;
-				--game2.stepsLeft;
+				--this.game.stepsLeft;
 			}
 			if (this.game.stepsLeft <= 0) {
 				this.game.showGameOver();
