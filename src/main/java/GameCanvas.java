@@ -425,37 +425,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private int drawText(Graphics g, String s, int x, int y, byte mode, int[] color, int width, int max, boolean isStatic) {
-        int n = x;
-        int n2 = y;
-        int n3 = 1;
-        Graphics graphics2;
-        String string2;
-        int n4;
-        boolean bl;
+        int lines = 1;
         switch (mode) {
             case 0:
-                graphics2 = g;
-                string2 = s;
-                n4 = n;
-                bl = false;
-                n3 = drawShadowedText(graphics2, string2, n4, n2, color[0], bl, width, max, Settings.font, (byte) 3, isStatic);
+                lines = drawShadowedText(g, s, x, y, color[0], false, width, max, Settings.font, (byte) 3, isStatic);
                 break;
             case 1:
-                graphics2 = g;
-                string2 = s;
-                n4 = n;
-                bl = true;
-                n3 = drawShadowedText(graphics2, string2, n4, n2, color[0], bl, width, max, Settings.font, (byte) 3, isStatic);
+                lines = drawShadowedText(g, s, x, y, color[0], true, width, max, Settings.font, (byte) 3, isStatic);
                 break;
             case 2:
-                n3 = drawStyledText(g, s, n, n2, color[0], color[1], true, width, max, Settings.font, 3, isStatic);
+                lines = drawStyledText(g, s, x, y, color[0], color[1], true, width, max, Settings.font, 3, isStatic);
                 break;
         }
-        return n3;
+        return lines;
     }
 
     private void drawLoading(Graphics g) {
-        int n2 = barW - 4;
+        int barEnd = barW - 4;
         drawBackground(g, 0, 0, "", true, (byte) 0);
         int width = (176 - barW) / 2;
         g.setColor(10679285);
@@ -463,17 +449,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(11920359);
         g.drawRect(width, 178, barW, 8);
         if (loadMode == 6) {
-            int n6 = 104 - Settings.lineHeight * 2;
-            int lines = drawText(g, Texts.versionText, 8, n6, (byte) 2, new int[]{10679285, 0}, 160, 10, false);
-            int drawText = n6 + Settings.lineHeight * lines;
-            drawText(g, "2006-2008", 0, drawText + Settings.lineHeight * lines, (byte) 2, new int[]{10679285, 0}, 176, 10, false);
+            int textY = 104 - Settings.lineHeight * 2;
+            int lines = drawText(g, Texts.versionText, 8, textY, (byte) 2, new int[]{10679285, 0}, 160, 10, false);
+            int nextY = textY + Settings.lineHeight * lines;
+            drawText(g, "2006-2008", 0, nextY + Settings.lineHeight * lines, (byte) 2, new int[]{10679285, 0}, 176, 10, false);
         } else if (loadMode == 2) {
             drawStageName(g);
         }
-        if (barX < n2) {
-            barX = barX + 3 <= n2 ? barX + 3 : n2;
+        if (barX < barEnd) {
+            barX = barX + 3 <= barEnd ? barX + 3 : barEnd;
         }
-        animDone = barX >= n2;
+        animDone = barX >= barEnd;
         preDraw = true;
     }
 
@@ -490,17 +476,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Thread.yield();
     }
 
-    private void setNextScreen(boolean b, boolean b2, byte exitTarget) {
-        helpMode = b2;
-        helpDone = b;
+    private void setNextScreen(boolean helpDone, boolean helpMode, byte exitTarget) {
+        this.helpMode = helpMode;
+        this.helpDone = helpDone;
         state = 7;
         this.exitTarget = exitTarget;
     }
 
-    private void showInfo(boolean b, byte b2) {
-        infoType = b2;
+    private void showInfo(boolean helpDone, byte type) {
+        infoType = type;
         state = 8;
-        helpDone = b;
+        this.helpDone = helpDone;
         settingsIndex = 0;
         infoLines = null;
         infoText = null;
@@ -565,24 +551,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBackground(Graphics g, int x, int y, String s, boolean b, byte b2) {
+    private void drawBackground(Graphics g, int x, int y, String title, boolean showTitle, byte align) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         if (background == null) {
             return;
         }
-        int n2;
-        int n3;
-        for (n2 = 0; n2 < 176 / background.getWidth() + 1; ++n2) {
-            for (n3 = 0; n3 < 208 / background.getHeight() + 1; ++n3) {
-                g.drawImage(background, x + n2 * background.getWidth(), y + n3 * background.getHeight(), 0);
+        int col;
+        int row;
+        for (col = 0; col < 176 / background.getWidth() + 1; ++col) {
+            for (row = 0; row < 208 / background.getHeight() + 1; ++row) {
+                g.drawImage(background, x + col * background.getWidth(), y + row * background.getHeight(), 0);
             }
         }
-        if (b) {
+        if (showTitle) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 34);
             g.fillRect(0, 174, 176, 34);
-            drawStyledText(g, s, 2, 17 - Settings.lineHeight / 2, 10679285, 997176, true, 172, 10, Settings.font, b2, true);
+            drawStyledText(g, title, 2, 17 - Settings.lineHeight / 2, 10679285, 997176, true, 172, 10, Settings.font, align, true);
         }
     }
 
@@ -915,29 +901,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private int mirrorDirection(int n) {
-        int n2 = n;
+    private int mirrorDirection(int gameAction) {
+        int mirrored = gameAction;
         if (!useMode1) {
-            switch (n) {
+            switch (gameAction) {
                 case 1: {
-                    n2 = 5;
+                    mirrored = 5;
                     break;
                 }
                 case 2: {
-                    n2 = 1;
+                    mirrored = 1;
                     break;
                 }
                 case 5: {
-                    n2 = 6;
+                    mirrored = 6;
                     break;
                 }
                 case 6: {
-                    n2 = 2;
+                    mirrored = 2;
                     break;
                 }
             }
         }
-        return n2;
+        return mirrored;
     }
 
     public final void enterLevel() {
@@ -1995,56 +1981,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void startFade(boolean b, int n) {
-        fadeIn = b;
-        fadeColor = (b ? 0 : -301989888) | n;
+    public static void startFade(boolean in, int color) {
+        fadeIn = in;
+        fadeColor = (in ? 0 : -301989888) | color;
         canDraw = true;
     }
 
     // steps the alpha byte of fadeColor each frame; returns true once the fade has finished
-    public static final boolean fadeRect(Graphics graphics, int n, int n2, int n3, int n4) {
-        final int n5 = 285212672;
+    public static final boolean fadeRect(Graphics graphics, int x, int y, int width, int height) {
+        final int fadeStep = 285212672;
         if (canDraw) {
             if (fadeIn) {
                 if ((fadeColor & 0xFF000000) == 0xEE000000) {
                     graphics.setColor(0);
-                    graphics.fillRect(n, n2, n3, n4);
+                    graphics.fillRect(x, y, width, height);
                     return true;
                 }
-                directGraphics.fillPolygon(new int[]{n, n + n3, n + n3, n}, 0, new int[]{n2, n2, n2 + n4, n2 + n4}, 0, 4, fadeColor);
-                fadeColor += n5;
+                directGraphics.fillPolygon(new int[]{x, x + width, x + width, x}, 0, new int[]{y, y, y + height, y + height}, 0, 4, fadeColor);
+                fadeColor += fadeStep;
             } else {
-                if ((fadeColor & 0xFF000000) == n5) {
+                if ((fadeColor & 0xFF000000) == fadeStep) {
                     return true;
                 }
-                directGraphics.fillPolygon(new int[]{n, n + n3, n + n3, n}, 0, new int[]{n2, n2, n2 + n4, n2 + n4}, 0, 4, fadeColor);
-                fadeColor -= n5;
+                directGraphics.fillPolygon(new int[]{x, x + width, x + width, x}, 0, new int[]{y, y, y + height, y + height}, 0, 4, fadeColor);
+                fadeColor -= fadeStep;
             }
         }
         return false;
     }
 
-    private static int drawStyledText(Graphics graphics, String s, int n, int n2, int n3, int n4, boolean b, int n5, int n6, Font font, int n7, boolean b2) {
-        final TextLayout textLayout2 = new TextLayout(s, n5, Settings.lineHeight, n6, font, b2);
-        if (!b) {
-            n4 = -n4;
+    private static int drawStyledText(Graphics g, String s, int x, int y, int outline, int color, boolean hasOutline, int maxWidth, int maxLines, Font font, int align, boolean isGrid) {
+        final TextLayout layout = new TextLayout(s, maxWidth, Settings.lineHeight, maxLines, font, isGrid);
+        if (!hasOutline) {
+            color = -color;
         }
-        switch (n7) {
+        switch (align) {
             case 0: {
-                textLayout2.setStyle((byte) 0, n4, n3, 0);
+                layout.setStyle((byte) 0, color, outline, 0);
                 break;
             }
             case 1: {
-                textLayout2.setStyle((byte) 1, n4, n3, 0);
+                layout.setStyle((byte) 1, color, outline, 0);
                 break;
             }
             case 3: {
-                textLayout2.setStyle((byte) 3, n4, n3, 0);
+                layout.setStyle((byte) 3, color, outline, 0);
                 break;
             }
         }
-        textLayout2.draw(graphics, n, n2);
-        return textLayout2.lines.length;
+        layout.draw(g, x, y);
+        return layout.lines.length;
     }
 
     private static int drawShadowedText(Graphics g, String s, int x, int y, int color, boolean hasShadow, int maxWidth, int maxLines, Font font, byte align, boolean isGrid) {
@@ -2059,36 +2045,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return main.lines.length;
     }
 
-    private static void drawNumber(final Graphics graphics, final String s, int n, final int n2, final int n3) {
+    private static void drawNumber(final Graphics graphics, final String s, int startX, final int y, final int spacing) {
         if (s.startsWith("-")) {
             return;
         }
-        final String s2 = s;
-        int x = n;
+        int x = startX;
         int i = 1;
-        final int length = s2.length();
-        if (s2.equals("0")) {
-            graphics.setClip(n, n2, 8, 11);
-            graphics.drawImage(numsImage, n, n2, 0);
+        final int length = s.length();
+        if (s.equals("0")) {
+            graphics.setClip(startX, y, 8, 11);
+            graphics.drawImage(numsImage, startX, y, 0);
         } else {
             for (int k = 0; k < length; k++) {
-                String substring = s2.substring(k, i);
+                String substring = s.substring(k, i);
                 int digit = substring.equals("/") ? 10 : Integer.parseInt(substring);
                 int drawX = x - 8 * digit;
-                graphics.setClip(drawX + 8 * digit, n2, 8, 11);
-                graphics.drawImage(numsImage, drawX, n2, 0);
+                graphics.setClip(drawX + 8 * digit, y, 8, 11);
+                graphics.drawImage(numsImage, drawX, y, 0);
                 ++i;
-                x += n3 + 8 - 1;
+                x += spacing + 8 - 1;
             }
         }
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private static void saveRecord(final String s, final String s2, final String s3) {
+    private static void saveRecord(final String name, final String key, final String value) {
         try {
             final SaveStore store;
-            (store = new SaveStore()).open(s);
-            store.put(s2, s3);
+            (store = new SaveStore()).open(name);
+            store.put(key, value);
             store.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2148,7 +2133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         SoundManager.muted = !SoundManager.muted;
     }
 
-    private static void drawPanel(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+    private static void drawPanel(final Graphics g, final int x, final int y, final int width, final int height) {
         if (panelBarImage == null) {
             try {
                 panelBarImage = Image.createImage("/res/bar.png");
@@ -2160,16 +2145,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         panelBarImage.getWidth();
         GraphicsHelper.prepare(g);
         g.setColor(6545616);
-        g.drawRect(n, n2, n3, n4);
+        g.drawRect(x, y, width, height);
         g.setColor(4697506);
-        g.drawRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
         g.setColor(71447);
-        g.fillRect(n + 2, n2 + 2, n3 - 3, n4 - 3);
+        g.fillRect(x + 2, y + 2, width - 3, height - 3);
         g.setColor(473402);
-        g.fillRect(n + 4, n2 + 4, n3 - 7, n4 - 7);
+        g.fillRect(x + 4, y + 4, width - 7, height - 7);
         g.setColor(2652019);
-        g.fillRect(n, n2, n3, 2);
-        g.fillRect(n, n2 + n4 - 1, n3, 2);
+        g.fillRect(x, y, width, 2);
+        g.fillRect(x, y + height - 1, width, 2);
     }
 
     private void resetCover() throws Exception {
@@ -2193,9 +2178,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.out.println(x);
     }
 
-    private void drawArrow(final Graphics g, int n, int n2, final int n3) {
-        g.setClip(n, n2, 9, 9);
-        g.drawImage(smallArrowImage, n - n3 * 9, n2, 0);
+    private void drawArrow(final Graphics g, int x, int y, final int frame) {
+        g.setClip(x, y, 9, 9);
+        g.drawImage(smallArrowImage, x - frame * 9, y, 0);
         g.setClip(0, 0, 176, 208);
     }
 
