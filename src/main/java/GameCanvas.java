@@ -235,10 +235,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 4: {
                     drawBackground(g, 0, 0, "", true, (byte) 0);
                     drawStageName(g);
-                    TextLayout textLayout2 = new TextLayout(Texts.instruction, 160, Settings.lineHeight, 10, Settings.font, true);
+                    TextLayout instructionText = new TextLayout(Texts.instruction, 160, Settings.lineHeight, 10, Settings.font, true);
                     if (!blinkOn) {
-                        int a2 = 208 - Settings.lineHeight * textLayout2.lines.length - Settings.lineHeight / 2;
-                        drawText(g, Texts.instruction, 8, a2, (byte) 2, new int[]{10679285, 6710886}, 160, 10, true);
+                        int textY = 208 - Settings.lineHeight * instructionText.lines.length - Settings.lineHeight / 2;
+                        drawText(g, Texts.instruction, 8, textY, (byte) 2, new int[]{10679285, 6710886}, 160, 10, true);
                     }
                     break;
                 }
@@ -246,10 +246,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (animateIn(g)) {
                         keysEnabled = true;
                         drawBackground(g, 0, 0, "", true, (byte) 0);
-                        int a5 = Settings.lineHeight * 2 + 10;
-                        int a6 = (208 - a5) / 2;
-                        int drawText = drawText(g, Texts.ending1, 8, a6, (byte) 1, new int[]{10679285, 0}, 160, 10, true);
-                        drawText(g, Texts.ending2, 8, a6 + Settings.lineHeight * drawText, (byte) 1, new int[]{10679285, 0}, 160, 10, true);
+                        int textHeight = Settings.lineHeight * 2 + 10;
+                        int textY = (208 - textHeight) / 2;
+                        int endingLines = drawText(g, Texts.ending1, 8, textY, (byte) 1, new int[]{10679285, 0}, 160, 10, true);
+                        drawText(g, Texts.ending2, 8, textY + Settings.lineHeight * endingLines, (byte) 1, new int[]{10679285, 0}, 160, 10, true);
                         drawSoftKeys(g, "", "");
                         return;
                     }
@@ -264,36 +264,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int bound = (new TextLayout(Texts.CompleteThisStage, 95, Settings.lineHeight, 10, Settings.font, true)).lines.length * Settings.lineHeight;
                         System.gc();
                         Thread.yield();
-                        int n30;
+                        int stepsHeight;
                         if (scores != -1) {
-                            n30 = (new TextLayout("The steps you used :", 95, Settings.lineHeight, 10, Settings.font, true).lines.length + 1) * Settings.lineHeight + 22;
+                            stepsHeight = (new TextLayout("The steps you used :", 95, Settings.lineHeight, 10, Settings.font, true).lines.length + 1) * Settings.lineHeight + 22;
                         } else {
-                            n30 = 22;
+                            stepsHeight = 22;
                         }
-                        int a15 = bound + n30;
+                        int panelHeight = bound + stepsHeight;
                         System.gc();
                         Thread.yield();
                         if (newRecord) {
-                            a15 += (new TextLayout("Congratulations! New record !", 95, Settings.lineHeight, 10, Settings.font, true)).lines.length * Settings.lineHeight;
+                            panelHeight += (new TextLayout("Congratulations! New record !", 95, Settings.lineHeight, 10, Settings.font, true)).lines.length * Settings.lineHeight;
                         }
                         System.gc();
                         Thread.yield();
-                        int a14 = (208 - a15) / 2;
+                        int panelY = (208 - panelHeight) / 2;
                         if (levelManager != null && levelManager.thumbnails != null && player != null && levelManager.thumbnails[player.pieceType] != null) {
-                            a14 += levelManager.thumbnails[player.pieceType].getHeight() / 2;
+                            panelY += levelManager.thumbnails[player.pieceType].getHeight() / 2;
                         }
                         if (levelManager != null && levelManager.thumbnails != null && player != null && levelManager.thumbnails[player.pieceType] != null) {
-                            g.drawImage(levelManager.thumbnails[player.pieceType], 29, a14 - levelManager.thumbnails[player.pieceType].getHeight(), 0);
+                            g.drawImage(levelManager.thumbnails[player.pieceType], 29, panelY - levelManager.thumbnails[player.pieceType].getHeight(), 0);
                         }
-                        drawPanel(g, 29, a14, 117, a15);
-                        int n31 = drawText(g, Texts.CompleteThisStage, 40, a14 + 11, (byte) 0, new int[]{10679285, 10679285}, 95, 10, true);
-                        int drawText3 = 0;
+                        drawPanel(g, 29, panelY, 117, panelHeight);
+                        int titleLines = drawText(g, Texts.CompleteThisStage, 40, panelY + 11, (byte) 0, new int[]{10679285, 10679285}, 95, 10, true);
+                        int stepLines = 0;
                         if (scores != -1 && gameMode == 0) {
-                            drawText3 = drawText(g, "The steps you used :", 40, a14 + 11 + n31 * Settings.lineHeight, (byte) 0, new int[]{10679285, 10679285}, 95, 10, true);
-                            drawText(g, "" + scores, 40, a14 + 11 + (n31 + drawText3) * Settings.lineHeight, (byte) 0, new int[]{15725074, 15725074}, 95, 10, true);
+                            stepLines = drawText(g, "The steps you used :", 40, panelY + 11 + titleLines * Settings.lineHeight, (byte) 0, new int[]{10679285, 10679285}, 95, 10, true);
+                            drawText(g, "" + scores, 40, panelY + 11 + (titleLines + stepLines) * Settings.lineHeight, (byte) 0, new int[]{15725074, 15725074}, 95, 10, true);
                         }
                         if (newRecord && gameMode == 0) {
-                            drawText(g, "Congratulations! New record !", 40, a14 + 11 + (n31 + drawText3 + 1) * Settings.lineHeight, (byte) 0, new int[]{15725074, 15725074}, 95, 10, true);
+                            drawText(g, "Congratulations! New record !", 40, panelY + 11 + (titleLines + stepLines + 1) * Settings.lineHeight, (byte) 0, new int[]{15725074, 15725074}, 95, 10, true);
                         }
                         drawSoftKeys(g, "", null);
                         System.gc();
@@ -344,11 +344,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     String s = "Solid Weapon 2\n\nDeveloped and published by examplegames - 100% game juice\nDeveloping and distributing high-quality games .\nWebsite\nwww.examplegames.example\n\nCredits\n\nProducer\nAlex\nSam\n\nDesign\nSam\nRobin\nAlex\nCasey\n\nGRAPHIC DESIGN\nCasey\nJordan\nTaylor\nMorgan\nRiley\n\nORIGINAL MUSIC\nQuinn\n\nPROGRAMMER\nAlex\nAvery\nDrew\n\nMarketing\nBlake\n\nQUALITY ASSURANCE\nCameron\nParker\nQuinn\nReese";
                     int textY = 348 - scrollY;
                     boolean finished = false;
-                    TextLayout textLayout4;
-                    (textLayout4 = new TextLayout(s, 140, Settings.lineHeight, 100, Settings.font, true)).setStyle((byte) 3, 10679285, -1, 0);
-                    textLayout4.draw(g, 18, textY);
+                    TextLayout creditsText;
+                    (creditsText = new TextLayout(s, 140, Settings.lineHeight, 100, Settings.font, true)).setStyle((byte) 3, 10679285, -1, 0);
+                    creditsText.draw(g, 18, textY);
                     int fontHeight = font.height;
-                    if (textY < -(textLayout4.lines.length * fontHeight + 140)) {
+                    if (textY < -(creditsText.lines.length * fontHeight + 140)) {
                         finished = true;
                     }
                     if (!finished) {
@@ -361,10 +361,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 13: {
                     drawCover(g);
-                    TextLayout textLayout5 = new TextLayout(Texts.splashinfo, 142, Settings.lineHeight, 10, Settings.font, true);
-                    int fontHeight2 = font.height;
+                    TextLayout splashText = new TextLayout(Texts.splashinfo, 142, Settings.lineHeight, 10, Settings.font, true);
+                    int fontHeight = font.height;
                     if (!blinkOn) {
-                        drawText(g, Texts.splashinfo, 17, 208 - textLayout5.lines.length * fontHeight2 - fontHeight2 * 2, (byte) 2, new int[]{10679285, 0}, 142, 10, true);
+                        drawText(g, Texts.splashinfo, 17, 208 - splashText.lines.length * fontHeight - fontHeight * 2, (byte) 2, new int[]{10679285, 0}, 142, 10, true);
                     }
                     break;
                 }
@@ -376,13 +376,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 15: {
                     levelManager.paint(g);
-                    TextLayout textLayout3;
-                    (textLayout3 = new TextLayout(roundName, 166, Settings.lineHeight, 10, Settings.font, true)).setStyle((byte) 0, 16776960, 0, 0);
-                    int size = textLayout3.lines.length * Settings.lineHeight + 5;
-                    int drawText3 = 208 - size + 5;
+                    TextLayout roundText;
+                    (roundText = new TextLayout(roundName, 166, Settings.lineHeight, 10, Settings.font, true)).setStyle((byte) 0, 16776960, 0, 0);
+                    int size = roundText.lines.length * Settings.lineHeight + 5;
+                    int textY = 208 - size + 5;
                     g.setColor(0);
                     g.fillRect(0, 208 - size, 176, size);
-                    textLayout3.draw(g, 5, drawText3);
+                    roundText.draw(g, 5, textY);
                     drawSoftKeys(g, "", null);
                     break;
                 }
@@ -407,14 +407,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 102: {
                     drawBackground(g, 0, 0, "", true, (byte) 0);
                     drawSoftKeys(g, "", null);
-                    TextLayout textLayout6;
-                    (textLayout6 = new TextLayout("You have limited steps to pass the stage.", 160, Settings.lineHeight, 10, Settings.font, true)).setStyle((byte) 3, 16776960, 0, 0);
-                    textLayout6.draw(g, 8, 104);
+                    TextLayout hintText;
+                    (hintText = new TextLayout("You have limited steps to pass the stage.", 160, Settings.lineHeight, 10, Settings.font, true)).setStyle((byte) 3, 16776960, 0, 0);
+                    hintText.draw(g, 8, 104);
                     break;
                 }
             }
         } catch (Exception ex) {
-            Main.Fake(ex);
+            Main.report(ex);
             ex.printStackTrace();
         }
         if (blinkTimer >= 16) {
@@ -529,7 +529,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawTitle(Graphics g) {
         drawCover(g);
         menuItems = !moreGamesReady ? Texts.titleMenu : Texts.pauseMenu;
-        Settings.font.stringWidth(menuItems[menuIndex]);
         int n2 = font.height;
         int stringWidth = font.measure(menuItems[menuIndex].toCharArray());
         int n3 = (176 - stringWidth) / 2 - 9;
@@ -654,9 +653,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     n5 += n6 * Settings.lineHeight;
                 }
                 if (settingsIndex == 0) {
-                    int drawText6 = n5 + (Settings.lineHeight + 2);
-                    int n7 = drawStyledText(g, "Up Left" + (useMode1 ? "2" : "4") + " " + "Up Right" + (useMode1 ? "6" : "2"), 10, drawText6, 6710886, 10679285, true, 156, 10, Settings.font, 3, true);
-                    int n8 = drawText6 + n7 * Settings.lineHeight;
+                    int hintY = n5 + (Settings.lineHeight + 2);
+                    int n7 = drawStyledText(g, "Up Left" + (useMode1 ? "2" : "4") + " " + "Up Right" + (useMode1 ? "6" : "2"), 10, hintY, 6710886, 10679285, true, 156, 10, Settings.font, 3, true);
+                    int n8 = hintY + n7 * Settings.lineHeight;
                     drawStyledText(g, "Down Left" + (useMode1 ? "4" : "8") + " " + "Down Right" + (useMode1 ? "8" : "6"), 10, n8, 6710886, 10679285, true, 156, 10, Settings.font, 3, true);
                 }
                 drawSoftKeys(g, "", "");
@@ -2141,8 +2140,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ex.printStackTrace();
             }
         }
-        panelBarImage.getHeight();
-        panelBarImage.getWidth();
         GraphicsHelper.prepare(g);
         g.setColor(6545616);
         g.drawRect(x, y, width, height);
@@ -2343,13 +2340,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.setClip(n13 + moreGameBob, n15 + moreGameBob, n8, moreGameArrow.getHeight());
                 g.drawImage(moreGameArrow, n13 - n8 + moreGameBob, n15 + moreGameBob, 0);
                 g.setClip(0, 0, 176, 208);
-                final int drawText = 208 - (n5 + moreGameBanners[moreGameCurrent].getHeight() + 7);
-                TextLayout drawText2 = moreGameCurrent != 3
-                        ? new TextLayout(Texts.bannerTexts[moreGameCurrent], 160, Settings.lineHeight, 10, Settings.font, true)
-                        : new TextLayout(Texts.bannerTexts[moreGameCurrent], 160, Settings.lineHeight, 10, Settings.font, true);
-                int n17 = n5 + moreGameBanners[moreGameCurrent].getHeight() + 7 + (drawText - drawText2.lines.length * Settings.lineHeight - buttonImage.getHeight()) / 2;
-                drawText2.setStyle((byte) 3, 10679285, 0, 0);
-                drawText2.draw(g, 8, n17);
+                final int textSpace = 208 - (n5 + moreGameBanners[moreGameCurrent].getHeight() + 7);
+                TextLayout bannerText = new TextLayout(Texts.bannerTexts[moreGameCurrent], 160, Settings.lineHeight, 10, Settings.font, true);
+                int textY = n5 + moreGameBanners[moreGameCurrent].getHeight() + 7 + (textSpace - bannerText.lines.length * Settings.lineHeight - buttonImage.getHeight()) / 2;
+                bannerText.setStyle((byte) 3, 10679285, 0, 0);
+                bannerText.draw(g, 8, textY);
                 if (moreGameBobUp) {
                     if (moreGameBob < 3) {
                         ++moreGameBob;

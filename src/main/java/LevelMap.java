@@ -250,7 +250,7 @@ public final class LevelMap {
             din.close();
         }
         catch (Exception e) {
-            Main.Fake(e);
+            Main.report(e);
             e.printStackTrace();
         }
     }
@@ -285,28 +285,28 @@ public final class LevelMap {
             this.tileFlagF = new byte[cellCount];
             this.tileFlagG = new byte[cellCount];
             byte[] cfgBuf = readBytes(dis, cellCount);
-            int z3 = 0;
-            byte nibble2, nibble3, nibble4, nibble5;
-            while (z3 < cellCount) {
-                nibble2 = (byte) (cfgBuf[z3] & 0x01);
-                this.tileFlagG[z3] = nibble2;
-                cfgBuf[z3] >>= 1;
+            int tile = 0;
+            byte flagG, flagF, kindTwo, kindOne;
+            while (tile < cellCount) {
+                flagG = (byte) (cfgBuf[tile] & 0x01);
+                this.tileFlagG[tile] = flagG;
+                cfgBuf[tile] >>= 1;
 
-                nibble3 = (byte) (cfgBuf[z3] & 0x01);
-                this.tileFlagF[z3] = nibble3;
-                cfgBuf[z3] >>= 1;
-                cfgBuf[z3] >>= 1;
-                cfgBuf[z3] >>= 1;
-                nibble4 = (byte) (cfgBuf[z3] & 0x01);
-                cfgBuf[z3] >>= 1;
-                nibble5 = (byte) (cfgBuf[z3] & 0x01);
-                cfgBuf[z3] >>= 1;
-                this.cellWalkable[z3] = (cfgBuf[z3] & 0x01) == 1;
-                if (nibble4 == 1)
-                    this.tileKind[z3] = 2;
-                else if (nibble5 == 1)
-                    this.tileKind[z3] = 1;
-                ++z3;
+                flagF = (byte) (cfgBuf[tile] & 0x01);
+                this.tileFlagF[tile] = flagF;
+                cfgBuf[tile] >>= 1;
+                cfgBuf[tile] >>= 1;
+                cfgBuf[tile] >>= 1;
+                kindTwo = (byte) (cfgBuf[tile] & 0x01);
+                cfgBuf[tile] >>= 1;
+                kindOne = (byte) (cfgBuf[tile] & 0x01);
+                cfgBuf[tile] >>= 1;
+                this.cellWalkable[tile] = (cfgBuf[tile] & 0x01) == 1;
+                if (kindTwo == 1)
+                    this.tileKind[tile] = 2;
+                else if (kindOne == 1)
+                    this.tileKind[tile] = 1;
+                ++tile;
             }
             final byte tileCount = dis.readByte();
             this.spriteOffsetX = new byte[tileCount];

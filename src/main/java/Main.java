@@ -19,7 +19,7 @@ public class Main extends MIDlet {
             try {
                 canvas = new GameCanvas();
             } catch (Exception ex) {
-                Fake(ex);
+                report(ex);
                 return;
             }
             new Thread(canvas).start();
@@ -35,7 +35,7 @@ public class Main extends MIDlet {
     }
 
     /** Reports an exception that the game caught and carried on from. */
-    public static void Fake(Exception ex) {
+    public static void report(Exception ex) {
         System.out.println("Solid Weapon 2: " + ex);
     }
 }

@@ -1427,12 +1427,12 @@ public class Piece {
 		}
 		final byte[] front = this.board.neighbourCell(this.posX, this.posY, this.facing);
 		if (front != null) {
-			final Piece ahead2 = this.board.actorAt(front[0], front[1]);
+			final Piece frontPiece = this.board.actorAt(front[0], front[1]);
 			if (this.holding
 					&& !this.board.isCellBlocked(front[0], front[1], true)) {
 				this.holding = false;
 				this.beginMove((byte) 7, front);
-			} else if (ahead2 != null && ahead2.selected && !this.holding) {
+			} else if (frontPiece != null && frontPiece.selected && !this.holding) {
 				if (this.blockingPiece != null && this.blockingPiece.jumpable) {
 					this.blockingPiece.setRequested((byte) 0);
 					this.engage(this.blockingPiece, (byte) 0);
