@@ -261,7 +261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         keysEnabled = true;
                         drawBackground(g, 0, 0, "", true, (byte) 0);
                         g.setClip(0, 0, 176, 208);
-                        int bound = (new TextLayout(Texts.CompleteThisStage, 95, Settings.lineHeight, 10, Settings.font, true)).lines.length * Settings.lineHeight;
+                        int bound = (new TextLayout(Texts.completeThisStage, 95, Settings.lineHeight, 10, Settings.font, true)).lines.length * Settings.lineHeight;
                         System.gc();
                         Thread.yield();
                         int stepsHeight;
@@ -286,7 +286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             g.drawImage(levelManager.thumbnails[player.pieceType], 29, panelY - levelManager.thumbnails[player.pieceType].getHeight(), 0);
                         }
                         drawPanel(g, 29, panelY, 117, panelHeight);
-                        int titleLines = drawText(g, Texts.CompleteThisStage, 40, panelY + 11, (byte) 0, new int[]{10679285, 10679285}, 95, 10, true);
+                        int titleLines = drawText(g, Texts.completeThisStage, 40, panelY + 11, (byte) 0, new int[]{10679285, 10679285}, 95, 10, true);
                         int stepLines = 0;
                         if (scores != -1 && gameMode == 0) {
                             stepLines = drawText(g, "The steps you used :", 40, panelY + 11 + titleLines * Settings.lineHeight, (byte) 0, new int[]{10679285, 10679285}, 95, 10, true);
@@ -361,10 +361,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 13: {
                     drawCover(g);
-                    TextLayout splashText = new TextLayout(Texts.splashinfo, 142, Settings.lineHeight, 10, Settings.font, true);
+                    TextLayout splashText = new TextLayout(Texts.splashInfo, 142, Settings.lineHeight, 10, Settings.font, true);
                     int fontHeight = font.height;
                     if (!blinkOn) {
-                        drawText(g, Texts.splashinfo, 17, 208 - splashText.lines.length * fontHeight - fontHeight * 2, (byte) 2, new int[]{10679285, 0}, 142, 10, true);
+                        drawText(g, Texts.splashInfo, 17, 208 - splashText.lines.length * fontHeight - fontHeight * 2, (byte) 2, new int[]{10679285, 0}, 142, 10, true);
                     }
                     break;
                 }

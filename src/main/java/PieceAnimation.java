@@ -38,9 +38,9 @@ public final class PieceAnimation {
         in.close();
     }
 
-    public void setSequence(int n) {
-        if (n != sequence) {
-            sequence = n;
+    public void setSequence(int index) {
+        if (index != sequence) {
+            sequence = index;
             frame = 0;
             tick = 0;
         }

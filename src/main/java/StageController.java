@@ -40,9 +40,9 @@ public final class StageController {
         intro = ScriptReader.readScript(in);
     }
 
-    /** Runs the intro from line n, then hands play back to the game. */
-    public void enter(int n) {
-        run(intro, n);
+    /** Runs the intro from the given line, then hands play back to the game. */
+    public void enter(int from) {
+        run(intro, from);
     }
 
     public void startReplay(Vector commands) {

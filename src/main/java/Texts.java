@@ -5,10 +5,10 @@ public final class Texts {
     public static final String instruction = "Press 5 to start";
     public static final String ending1 = "Mission failed !";
     public static final String ending2 = "Press 5 to try again, right soft key to return to the menu.";
-    public static final String CompleteThisStage = "Complete this stage !";
+    public static final String completeThisStage = "Complete this stage !";
     public static final String confirmInfo = "Are you sure ?\n\n5: Yes\nRight soft key: No";
     public static final String versionText = "Solid Weapon 2\nLoading ...";
-    public static final String splashinfo = "Press 5";
+    public static final String splashInfo = "Press 5";
 
     public static final String[] titleMenu = {"New Game", "Select Round", "Challenge", "High Scores",
                                               "Help", "Settings", "About", "Exit"};
