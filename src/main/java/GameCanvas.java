@@ -149,9 +149,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte endAnimFrame;
 
     static {
-        int[] palette0 = {8442509, 6663815, 1070897};
-        int[] palette1 = {13795481, 11429477, 5968658};
-        int[] palette2 = {9025239, 6195885, 1192539};
         url = null;
     }
 
